@@ -69,7 +69,7 @@ public class MapTestKeyView extends View {
         // Scales the whole bitmap into the 2/3-size area set in the constructor.
         dst.bottom = viewHeight * 2;
         canvas.drawBitmap(mBitmap, null, dst, mPaintBackground);
-        String title = KeyMapTest.getKeyDescription(getContext(), mKey);
+        String title = Key.getKeyDescription(getContext(), mKey, true);
         // centerX and centerY are one third of the bitmap size, which is the middle of the 2/3
         // drawn area.
         drawSymbolTitle(canvas, (int) (mBitmap.getWidth() * (1.0f / 3)), title, viewWidth, viewHeight);

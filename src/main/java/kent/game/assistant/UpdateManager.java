@@ -130,6 +130,7 @@ public class UpdateManager {
 		public void run() {
 
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+				mHandler.post(new Runnable() { public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				builder.setTitle(R.string.string_error);
 				builder.setMessage(R.string.string_no_storage_device);
@@ -140,6 +141,7 @@ public class UpdateManager {
 				});
 
 				builder.show();
+				}});
 			}else {
 
 				try {
@@ -255,7 +257,6 @@ public class UpdateManager {
 				/* 检查是否为最新版本 */
 				String jsonStr = mUpdateManager.getServerVersionName();
 				if (jsonStr == null) {
-					mHandler.sendEmptyMessage(MSG_SHOW_NETWORK_DIALOG);
 					return;
 				}
 				try {
@@ -278,6 +279,7 @@ public class UpdateManager {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(MSG_SHOW_JSON_ERROR_DIALOG);
 				}
 			}
 		}.start();

@@ -301,6 +301,7 @@ public class BluetoothCommunication {
                     // case-insensitive compare.
                     if (descriptor.getCharacteristic().getUuid().toString().toLowerCase().equals(CUSTOM_SERVICE_READ_WRITE_CHARACTORISTIC_UUID.toLowerCase())
                             && descriptor.getUuid().toString().toLowerCase().equals(CLIENT_CHARACTERISTIC_CONFIGURATION_UUID.toLowerCase())) {
+                        mHandler.sendEmptyMessageDelayed(MSG_APP_CONNECT_PING, APP_CONNECT_PING_TIMEOUT);
                         mCallback.onTryConnected(true);
                     }
                 }

@@ -159,6 +159,9 @@ public class UpdateCH559Firmware implements UpdateFirmware, Communication.Comman
         if(mState == 0){
             mSender.setWriteHandler(mHandler);
             checkAndLoadFile();
+            if(mFirmwareData == null){
+                return;
+            }
             mState = STATE_ERASING;
             mSender.alert(ERASING);
             mSender.send(CMD_ERASE.getBytes());

@@ -6,9 +6,14 @@ import android.os.Build;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 import kent.game.assistant.service.float_window.MappingView;
 
@@ -74,14 +79,21 @@ public class Utility {
     }
 
     /**
-     * The preset mapping, in the coordinates of a 1080 px high screen. One preset ships for every
-     * game; when it cannot be read there is none, and the literal "" says so.
+     * The preset mapping, written for a 1920 x 1080 screen and placed on this one (MappingView
+     * scales the radii). One preset ships for every game; when it cannot be read there is none,
+     * and the literal "" says so.
      */
     public static String getJsonForGame(Context context, String game, int slot) {
         try (InputStream is = context.getResources().openRawResource(R.raw.game_preset)) {
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
-            return new String(buffer, StandardCharsets.UTF_8);
+            List<Map<String, Object>> symbols = new Gson().fromJson(new String(buffer, StandardCharsets.UTF_8),
+                    new TypeToken<List<Map<String, Object>>>() {}.getType());
+            for (Map<String, Object> symbol : symbols) {
+                symbol.put("x", Math.round((Double) symbol.get("x") * mSize.x / 1920));
+                symbol.put("y", Math.round((Double) symbol.get("y") * mSize.y / 1080));
+            }
+            return new Gson().toJson(symbols);
         } catch (IOException e) {
             return "";
         }

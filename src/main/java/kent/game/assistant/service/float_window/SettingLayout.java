@@ -15,6 +15,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.List;
 
+import kent.game.assistant.Key;
 import kent.game.assistant.R;
 import kent.game.assistant.Utility;
 
@@ -116,11 +117,17 @@ public class SettingLayout extends FrameLayout {
 
     /**
      * A selected continuous-click point takes the key for all the points, which the mapping then
-     * refuses; otherwise the key goes to the selected symbol.
+     * refuses; otherwise the key goes to the selected symbol. The app's keys are refused as the
+     * mapping refuses them.
      */
     public void setKey(byte key) {
+        SharedPreferences preferences = getPreferences();
         if (mSelectedClick == null) {
             mMappingView.setKey(key);
+        } else if (key == 114 || key == (byte) preferences.getInt(getContext().getString(R.string.key_show_tip), 0)
+                || key == (byte) preferences.getInt(getContext().getString(R.string.key_mapping), 0)) {
+            Toast.showToast(getContext(), Key.getKeyDescription(null, key, false).replace('|', ' ')
+                    + getContext().getString(R.string.string_reserved_key));
         } else if (mMappingView.containsKeyInMappingView(key)) {
             Toast.showToast(getContext(), R.string.string_key_exists);
         } else {

@@ -101,9 +101,12 @@ public class StandInAccessory {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(mCharacteristic);
         shadow.setGattCallback(new BluetoothGattCallback() {
+            // A closed link calls back no more, as on a phone, where close() lets go of the callback.
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                mApp.onConnectionStateChange(gatt, status, newState);
+                if (!shadow.isClosed()) {
+                    mApp.onConnectionStateChange(gatt, status, newState);
+                }
             }
 
             @Override

@@ -76,6 +76,7 @@ public class UpdateNRFFirmware implements UpdateFirmware{
             }
 
             if(percent == 100){
+                mFinish = true;
                 mListner.onFinish();
             }
         }

@@ -77,7 +77,7 @@ public class AccessoryLinkTest {
     }
 
     @Test
-    public void aLostLinkShowsAnErrorTipUntilRemoved() {
+    public void aLostLinkShowsAnErrorTipUntilRemovedAndOpensAgain() {
         accessory.dropLink();
         host.run(200);
         assertFalse(controller.connected());
@@ -85,5 +85,8 @@ public class AccessoryLinkTest {
         controller.removeErrorTips();
         host.run(200);
         assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
+        controller.openAccessory();
+        host.run(200);
+        assertTrue(controller.connected());
     }
 }

@@ -92,11 +92,12 @@ public class AccessoryService extends Service implements Communication.CommandSe
 
     /**
      * The link has ended. BluetoothCommunication has let go of this service by then, so a new
-     * one waits for the next link.
+     * one finds the accessory again for the next link.
      */
     public void closeAccessory(boolean isError) {
         mConnected = false;
         mBluetoothCommunication = new BluetoothCommunication(this, this);
+        mBluetoothCommunication.checkConnect();
         if (isError && !mStopping) {
             showErrorTip(R.string.string_accessory_disconnected);
         }

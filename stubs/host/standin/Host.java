@@ -76,7 +76,7 @@ public class Host {
         }
         shadowOf(Looper.getMainLooper()).idleFor(STEP);
         try {
-            Thread.sleep(5);
+            Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -82,7 +82,9 @@ public class StartApp {
     private static void collectText(View view, Rect bounds, StringBuilder text) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        if (!view.isShown() || !Rect.intersects(bounds, new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()))) {
+        // Robolectric gives a WebView no size: its corner tells where it is.
+        if (!view.isShown() || !Rect.intersects(bounds, new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()))
+                && !bounds.contains(at[0], at[1])) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -54,6 +54,8 @@ public class StandInAccessory {
     /** The CH559 image as the accessory has taken it. */
     public final ByteArrayOutputStream flash = new ByteArrayOutputStream();
     public boolean reset;
+    /** How long, in ms, each write takes. */
+    public long writeTime;
 
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private BluetoothGatt mGatt;
@@ -100,37 +102,47 @@ public class StandInAccessory {
         service.addCharacteristic(mCharacteristic);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(mCharacteristic);
+        final BluetoothGattCallback app = mApp;
         shadow.setGattCallback(new BluetoothGattCallback() {
-            // A closed link calls back no more, as on a phone, where close() lets go of the callback.
+            // As a device does, each answer comes a moment later, on the main looper, to the
+            // callback of its own link; a closed link calls back no more, as close() lets go of it.
+            private void later(long delay, Runnable answer) {
+                mMain.postDelayed(() -> {
+                    if (!shadow.isClosed()) {
+                        answer.run();
+                    }
+                }, delay);
+            }
+
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                if (!shadow.isClosed()) {
-                    mApp.onConnectionStateChange(gatt, status, newState);
-                }
+                later(0, () -> app.onConnectionStateChange(gatt, status, newState));
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                mApp.onServicesDiscovered(gatt, status);
+                later(0, () -> app.onServicesDiscovered(gatt, status));
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-                mApp.onDescriptorWrite(gatt, descriptor, status);
+                later(0, () -> app.onDescriptorWrite(gatt, descriptor, status));
             }
 
             @Override
             public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-                mApp.onReadRemoteRssi(gatt, rssi, status);
+                later(0, () -> app.onReadRemoteRssi(gatt, rssi, status));
             }
 
-            // The write is done for the app at once; the accessory answers a moment later.
+            // The write is done for the app first; then the accessory answers.
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 final byte[] value = characteristic.getValue().clone();
-                written.add(value);
-                mApp.onCharacteristicWrite(gatt, characteristic, status);
-                mMain.post(() -> receive(value));
+                later(writeTime, () -> {
+                    written.add(value);
+                    app.onCharacteristicWrite(gatt, characteristic, status);
+                    later(0, () -> receive(value));
+                });
             }
         });
     }

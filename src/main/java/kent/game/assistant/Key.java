@@ -75,7 +75,7 @@ public class Key {
         KeyMap.put((byte) 0x33, ";");
         KeyMap.put((byte) 0x34, "'");
         KeyMap.put((byte) 0x35, "~");
-        KeyMap.put((byte) 0x36, ".");
+        KeyMap.put((byte) 0x36, ",");
         KeyMap.put((byte) 0x37, ".");
         KeyMap.put((byte) 0x38, "/");
         KeyMap.put((byte) 0x39, "Caps|Lock");

@@ -156,6 +156,7 @@ public class UpdateManager {
 					/*
 					 * 将获取的内容写入文件
 					 */
+					int count = 0;
 					for (int i = 0; i < conn.length; i++) {
 						InputStream is = conn[i].getInputStream();
 						File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/updateFile/");
@@ -167,11 +168,10 @@ public class UpdateManager {
 						File ApkFile = new File(apkFile);
 						FileOutputStream fos = new FileOutputStream(ApkFile);
 
-						int count = 0;
 						byte[] buffer = new byte[1024];
 						do {
 							int numread = is.read(buffer);
-							count += numread;
+							count += Math.max(numread, 0);
 							mProgress = (int) (((float) count / length) * 100);
 							Message msg = new Message();
 							msg.what = MSG_UPDATE_DOWNLOAD_PROGRESS;

@@ -228,8 +228,9 @@ public class WelcomeActivity extends AppCompatActivity {
                     // Any unset key sends the user through the setup pages
                     if(showTipKey == 0 || mappingKey == 0 || mouseModeKey == 0) {
                         // A key value of 0 means unset. After a 1000 ms pause the pager moves from
-                        // page 0 to the first setup page.
-                        sendEmptyMessageDelayed(MSG_NEXT_PAGE, WELCOME_PAGE_DELAY_TIME);
+                        // page 0 to the first setup page; a link reopened on a setup page keeps it.
+                        if (mViewPager.getCurrentItem() == 0)
+                            sendEmptyMessageDelayed(MSG_NEXT_PAGE, WELCOME_PAGE_DELAY_TIME);
                     } else {
                         // Writing the resolved values back turns any defaults into stored
                         // settings, so later reads no longer depend on the default resources.

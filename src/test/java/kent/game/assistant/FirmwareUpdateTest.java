@@ -125,6 +125,20 @@ public class FirmwareUpdateTest {
         assertEquals(app.getString(R.string.string_firmware_updated), text());
     }
 
+    /** Each write takes its time, so keep-alive pings fall due while the image is written. */
+    @Test
+    public void aSlowCh559UpdateIsNotBrokenByPingsWhichComeBackAfterIt() throws Exception {
+        accessory.writeTime = 100;
+        offer(6, 7).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runUntil(() -> page() == 1, 60000);
+        assertArrayEquals(image, accessory.flash.toByteArray());
+        host.run(2100);
+        List<String> writes = accessory.written.stream().map(String::new).collect(Collectors.toList());
+        int reset = writes.indexOf("RESET");
+        assertFalse(writes.subList(writes.indexOf("ERASE"), reset).contains("."));
+        assertTrue(writes.lastIndexOf(".") > reset);
+    }
+
     /** Nordic's DFU needs a real device: its two reports of the end (100 %, completed) are sent as DfuService sends them. */
     @Test
     public void nrfPartRunsNordicsDfuAfterTheCh559PartOnce() throws Exception {

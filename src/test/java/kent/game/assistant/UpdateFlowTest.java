@@ -100,7 +100,7 @@ public class UpdateFlowTest {
         ProgressBar progress = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progressBar_download);
         host.runUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null, 20000);
 
-        assertTrue(progress.getProgress() >= 99);
+        assertEquals(100, progress.getProgress());
         File file = new File(Environment.getExternalStorageDirectory(), "updateFile/3.2.58");
         assertArrayEquals(new byte[5000], Files.readAllBytes(file.toPath()));
         Intent install = shadowOf(welcome).getNextStartedActivity();

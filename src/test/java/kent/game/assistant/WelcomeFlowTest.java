@@ -17,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import kent.game.assistant.service.ActionController;
 import kent.game.assistant.service.accessory.AccessoryService;
 import kent.game.assistant.service.float_window.FloatWindowService;
 import standin.Host;
@@ -36,6 +38,7 @@ public class WelcomeFlowTest {
     private final Host host = new Host(AccessoryService.class, FloatWindowService.class);
     private StandInServer server;
     private StandInAccessory accessory;
+    private ActivityController<WelcomeActivity> welcome;
     private Activity activity;
 
     @Before
@@ -50,7 +53,8 @@ public class WelcomeFlowTest {
     }
 
     private void launch() {
-        activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        activity = welcome.get();
     }
 
     private int page() {
@@ -94,9 +98,9 @@ public class WelcomeFlowTest {
         accessory.pressKey(0, 0x04);
         host.run(200);
         assertEquals(activity.getString(R.string.string_key_exists), ShadowToast.getTextOfLatestToast());
-        accessory.pressKey(0, 0x05);
-        pressed("B");
-        accessory.pressKey(0, 0x05);
+        accessory.pressKey(0, 0x36);
+        pressed(",");
+        accessory.pressKey(0, 0x36);
         host.runUntil(() -> page() == 3, 1000);
 
         accessory.pressKey(1, 0);
@@ -108,7 +112,7 @@ public class WelcomeFlowTest {
         assertEquals(MainActivity.class.getName(), next());
         SharedPreferences settings = app.getSharedPreferences("setting", 0);
         assertEquals(0x04, settings.getInt("key_show_tip", 0));
-        assertEquals(0x05, settings.getInt("key_mapping", 0));
+        assertEquals(0x36, settings.getInt("key_mapping", 0));
         assertEquals((byte) 0x84, settings.getInt("key_mouse_mode", 0));
     }
 
@@ -120,6 +124,40 @@ public class WelcomeFlowTest {
         launch();
         host.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 60000);
         assertEquals(MainActivity.class.getName(), next());
+    }
+
+    @Test
+    public void theLinkIsClosedWhenSetupEnds() {
+        keysAlreadyStoredGoStraightToMain();
+        welcome.pause().stop().destroy();
+        host.run(500);
+        int writes = accessory.written.size();
+        host.run(5000);
+        assertTrue(shadowOf(accessory.gatt()).isClosed());
+        assertEquals(writes, accessory.written.size());
+    }
+
+    /** The link is lost on key page 1, after a first press, and the app is started again from the launcher. */
+    @Test
+    public void reopeningTheLinkKeepsTheKeyPage() {
+        accessory = new StandInAccessory(app, "BLE_MOUN2", 5, 7);
+        launch();
+        host.runUntil(() -> page() == 1, 60000);
+        accessory.pressKey(0, 0x04);
+        pressed("A");
+        accessory.dropLink();
+        host.run(200);
+        welcome.newIntent(new Intent(app, WelcomeActivity.class));
+        host.runUntil(() -> ActionController.getInstance().connected(), 1000);
+        host.run(3000);
+        assertEquals(1, page());
+
+        accessory.pressKey(0, 0x04);
+        host.runUntil(() -> page() == 2, 1000);
+        accessory.pressKey(0, 0x05);
+        pressed("B");
+        assertEquals(2, page());
+        assertEquals(0, app.getSharedPreferences("setting", 0).getInt("key_mapping", 0));
     }
 
     @Test

@@ -84,10 +84,12 @@ public class BluetoothCommunication {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 // Keep-alive: writes a single '.' without response every APP_CONNECT_PING_TIMEOUT
-                // ms. It stops rescheduling once the GATT has been released.
+                // ms. It stops rescheduling once the GATT has been released, and pauses while a
+                // firmware updater counts the writes on the write handler.
                 case MSG_APP_CONNECT_PING:
                     if (mContextSoftReference.get().mBluetoothGatt!=null){
-                        mContextSoftReference.get().write(new byte[]{'.'},BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                        if (mContextSoftReference.get().mWriteHandler == null)
+                            mContextSoftReference.get().write(new byte[]{'.'},BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         sendEmptyMessageDelayed(MSG_APP_CONNECT_PING,APP_CONNECT_PING_TIMEOUT);
                     }
                     break;

@@ -157,11 +157,11 @@ public class UpdateCH559Firmware implements UpdateFirmware, Communication.Comman
     @Override
     public void start(){
         if(mState == 0){
-            mSender.setWriteHandler(mHandler);
             checkAndLoadFile();
             if(mFirmwareData == null){
                 return;
             }
+            mSender.setWriteHandler(mHandler);
             mState = STATE_ERASING;
             mSender.alert(ERASING);
             mSender.send(CMD_ERASE.getBytes());
@@ -183,6 +183,7 @@ public class UpdateCH559Firmware implements UpdateFirmware, Communication.Comman
      **/
     private void reset(){
         mState = STATE_RESETING;
+        mSender.setWriteHandler(null);
         mSender.send(CMD_RESET.getBytes());
         if(mListner != null){
             mListner.onFinish();

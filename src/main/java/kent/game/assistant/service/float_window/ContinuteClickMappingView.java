@@ -136,7 +136,7 @@ public class ContinuteClickMappingView extends View
 	}
 
 	/**
-	 * Requires a selected click. Clamps the centre so that half an image stays on screen. For
+	 * Requires a selected click. Clamps the centre so that the whole image stays on screen. For
 	 * example, with a 1920 px width and a half-width of 60, x stays within 60..1859.
 	 */
 	public void moveClick(int x, int y)
@@ -257,10 +257,10 @@ public class ContinuteClickMappingView extends View
 			bitmap = getBitmap(RESID_CLOTHING_BACKGROUND_SELECT[background]);
 		else
 			bitmap = getBitmap(RESID_CLOTHING_BACKGROUND_NORMAL[background]);
-		rect.left = x - mBimapWidth;
-		rect.top = y - mBimapHeight;
-		rect.right = x + mBimapWidth;
-		rect.bottom = y + mBimapHeight;
+		rect.left = x - mHalfBimapWidth;
+		rect.top = y - mHalfBimapHeight;
+		rect.right = x + mHalfBimapWidth;
+		rect.bottom = y + mHalfBimapHeight;
 		canvas.drawBitmap(bitmap, null, rect, mPaintBackground);
 
 		drawSymbolTitle(canvas, mBimapWidth, Key.getKeyDescription(null, mKey, false), x, y);

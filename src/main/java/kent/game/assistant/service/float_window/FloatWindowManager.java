@@ -85,6 +85,7 @@ public class FloatWindowManager
         {
             if(null != mWindowManager)
                 mWindowManager.removeView(mLayout);
+            mVisiable = false;
         }
 
         if(null != mWindowManager)

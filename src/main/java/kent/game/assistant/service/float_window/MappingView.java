@@ -815,7 +815,8 @@ public class MappingView extends View {
 					
 					// The old key is read before the change because the paired CURSOR2 is found by
 					// it. Giving the left cursor its new key first keeps findSymbol(aOldKey) from
-					// matching the left cursor itself.
+					// matching the left cursor itself. Key 0 is not looked up: it would match any
+					// symbol that has no key, not the partner.
 					final byte aOldKey = ((Cursor)mCursor).key;
 					// Left Cursor
 					this.removeKey(((Cursor)mCursor).key, true);
@@ -823,7 +824,7 @@ public class MappingView extends View {
 					this.addKey(aKey, true);
 					
 					// Right Cursor (Find or Create)
-					Cursor aRightCursor = (Cursor) findSymbol(aOldKey);
+					Cursor aRightCursor = aOldKey != 0 ? (Cursor) findSymbol(aOldKey) : null;
 					// With no partner, a CURSOR2 is created at the screen centre with radius 48,
 					// e.g. at (960, 540) on a 1920×1080 screen.
 					if (aRightCursor == null) {

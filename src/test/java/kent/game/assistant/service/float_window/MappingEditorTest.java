@@ -3,9 +3,12 @@ package kent.game.assistant.service.float_window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -110,6 +113,19 @@ public class MappingEditorTest {
     }
 
     @Test
+    public void aNewLeftCursorGetsItsOwnPartner() {
+        open();
+        control("BUTTON");
+        drag(960, 540, 700, 300);
+        control("CURSOR1");
+        service.setKey((byte) 5);
+        assertEquals(0, ((MappingView.Button) map.findSymbol(700, 300)).key);
+        MappingView.Cursor right = (MappingView.Cursor) map.findSymbol(960, 540);
+        assertEquals("CURSOR2", right.type);
+        assertEquals(5, right.key);
+    }
+
+    @Test
     public void continuousClickPointsArePlacedMovedAndSaved() {
         open();
         control("CLICK");
@@ -125,6 +141,10 @@ public class MappingEditorTest {
         ContinuteClickMappingView clicks = layer.findViewById(R.id.clickView);
         assertNotNull(clicks.findClick(1000, 200));
         assertNull(clicks.findClick(960, 540));
+        // Drawn at the scaled size, 144 / 3 = 48, centred on the point.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        clicks.draw(canvas);
+        assertTrue(shadowOf(canvas).getDescription().contains("at (976,176) with height=48 and width=48"));
         drag(200, 780, 200, 780);
         service.setKey((byte) 9);
         assertToast("F is already used by the continuous click.");

@@ -34,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * answers as the app expects: "VERSION" with 'V', the CH559 version and the NRF version; "NEXT"
  * with the next part of a long message; the CH559 update (ERASE, segments of at most 236 bytes
  * each opened by a 4-byte header of length and checksum, RESET) with 0 once a segment has come
- * whole and its checksum holds, keeping the bytes. Its key and mouse notifications are sent when
- * its caller asks.
+ * whole and its checksum holds, keeping the bytes, else with 1 to have it sent again. Its key and
+ * mouse notifications are sent when its caller asks.
  */
 public class StandInAccessory {
     public static final String ADDRESS = "C0:FF:EE:00:55:55";
@@ -56,6 +56,8 @@ public class StandInAccessory {
     public boolean reset;
     /** How long, in ms, each write takes. */
     public long writeTime;
+    /** The CH559 segment, counted from 0, that arrives garbled once, as on a noisy link; -1 for none. */
+    public int garbledSegment = -1;
 
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private BluetoothGatt mGatt;
@@ -66,6 +68,7 @@ public class StandInAccessory {
     private ByteArrayOutputStream mSegment;
     private int mSegmentLength;
     private int mSegmentSum;
+    private int mSegments;
 
     /**
      * Bonds the accessory to the phone, HID-connected, with its GATT link not yet open.
@@ -216,6 +219,9 @@ public class StandInAccessory {
         } else if (mErased && value.length > 4) {
             mSegmentLength = (value[0] & 0xff) << 8 | (value[1] & 0xff);
             mSegmentSum = (value[2] & 0xff) << 8 | (value[3] & 0xff);
+            if (mSegments++ == garbledSegment) {
+                mSegmentSum = ~mSegmentSum;
+            }
             mSegment = new ByteArrayOutputStream();
             segment(value, 4);
         }

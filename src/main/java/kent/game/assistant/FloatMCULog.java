@@ -81,7 +81,7 @@ public class FloatMCULog {
             if (allowed) {
                 layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
             } else {
-                layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+                layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
             }
         }
         if (Build.VERSION.SDK_INT >= 28) {

@@ -45,7 +45,7 @@ public class InstructionsActivity extends AppCompatActivity {
                 case 200:
                     webView.loadUrl(strUrl + manufacturer + ".html");
                     break;
-                // Sent for any non-200 status, not only 404.
+                // Sent for any non-200 status, not only 404, and when the probe fails.
                 case 404:
                     webView.loadUrl(strUrl + "default.html");
                     break;
@@ -68,8 +68,8 @@ public class InstructionsActivity extends AppCompatActivity {
             // http and https links are reloaded in this same WebView. Returning false for other
             // schemes lets the WebView handle them itself.
             if (url.startsWith("http://") || url.startsWith("https://")) {
-                view.loadUrl(url);
                 webView.stopLoading();
+                view.loadUrl(url);
                 return true;
             }
             return false;
@@ -152,7 +152,7 @@ public class InstructionsActivity extends AppCompatActivity {
 
     /**
      * Probes "<base><brand>.html" on a worker thread because network I/O is not allowed on the
-     * main thread. On IOException no message is sent and nothing is loaded.
+     * main thread. On IOException the default page is loaded.
      */
     private void getFile() {
         new Thread(new Runnable() {
@@ -168,8 +168,10 @@ public class InstructionsActivity extends AppCompatActivity {
                     } else {
                         mHandler.sendEmptyMessage(200);
                     }
+                    connection.disconnect();
                 } catch (IOException pE) {
                     pE.printStackTrace();
+                    mHandler.sendEmptyMessage(404);
                 }
             }
         }).start();

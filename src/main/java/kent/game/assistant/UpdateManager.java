@@ -191,8 +191,10 @@ public class UpdateManager {
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(MSG_SHOW_NETWORK_DIALOG);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(MSG_SHOW_NETWORK_DIALOG);
 				}
 			}
 		}
@@ -435,6 +437,7 @@ public class UpdateManager {
 		downloadDialog.show();
 		ArrayList<String> urlList = new ArrayList<String>();
 		ArrayList<String> fileNameList = new ArrayList<String>();
+		mUpdateMode = 0;
 		if (mCH559FirmwareVerCode > mCH559LocalFirmwareVerCode) {
 			urlList.add(mCH559FirmwareURL);
 			mUpdateMode  |= UPDATE_MODE_CH559;

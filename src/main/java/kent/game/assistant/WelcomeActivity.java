@@ -111,6 +111,8 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A delayed move to the next screen must not come after the user has left.
+        mHandler.removeCallbacksAndMessages(null);
 
         mActionController.stopService(this);
     }

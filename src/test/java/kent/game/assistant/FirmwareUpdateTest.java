@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -58,6 +59,7 @@ public class FirmwareUpdateTest {
     private final byte[] zip = new byte[300];
     private StandInServer server;
     private StandInAccessory accessory;
+    private ActivityController<WelcomeActivity> welcome;
     private WelcomeActivity activity;
 
     @Before
@@ -94,7 +96,8 @@ public class FirmwareUpdateTest {
                 + "firmwareVerCode_BLE_MOUN2:'" + ch559 + "',nrfUrl_BLE_MOUN2:'" + url + "nrf.zip',"
                 + "nrfVerCode_BLE_MOUN2:'" + nrf + "'}").getBytes());
         server = new StandInServer(folder.getRoot());
-        activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        activity = welcome.get();
         host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 60000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Firmware 9", shadowOf(dialog).getMessage().toString());
@@ -112,6 +115,18 @@ public class FirmwareUpdateTest {
     private List<Intent> dfuStarts() {
         return host.started.stream().filter(i -> i.getComponent().getClassName().equals(DfuService.class.getName()))
                 .collect(Collectors.toList());
+    }
+
+    /** Nordic's DFU needs a real device: its reports are sent here as DfuService sends them. */
+    private void dfuReports(String action, int data) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action).putExtra(DfuBaseService.EXTRA_DATA, data)
+                .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, StandInAccessory.ADDRESS));
+    }
+
+    private void dfuEnds() {
+        dfuReports(DfuBaseService.BROADCAST_PROGRESS, 100);
+        dfuReports(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.PROGRESS_COMPLETED);
     }
 
     @Test
@@ -139,7 +154,6 @@ public class FirmwareUpdateTest {
         assertTrue(writes.lastIndexOf(".") > reset);
     }
 
-    /** Nordic's DFU needs a real device: its two reports of the end (100 %, completed) are sent as DfuService sends them. */
     @Test
     public void nrfPartRunsNordicsDfuAfterTheCh559PartOnce() throws Exception {
         offer(6, 8).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -151,13 +165,57 @@ public class FirmwareUpdateTest {
         assertEquals(new File(Environment.getExternalStorageDirectory(), "updateFile/nrf.zip").getPath(), path);
         assertArrayEquals(zip, Files.readAllBytes(new File(path).toPath()));
 
-        for (int progress : new int[]{100, DfuBaseService.PROGRESS_COMPLETED}) {
-            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
-                    .putExtra(DfuBaseService.EXTRA_DATA, progress).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, StandInAccessory.ADDRESS));
-        }
+        dfuEnds();
         host.runUntil(() -> page() == 1, 60000);
         assertEquals(app.getString(R.string.string_firmware_updated), text());
         assertEquals(1, dfuStarts().size());
+    }
+
+    /** A lost link ends Nordic's DFU with a disconnect, then the error. */
+    @Test
+    public void anNrfUpdateWhichFailsIsReportedAndNotStartedAgain() throws Exception {
+        offer(6, 8).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runUntil(() -> !dfuStarts().isEmpty(), 60000);
+        dfuReports(DfuBaseService.BROADCAST_ERROR, DfuBaseService.ERROR_DEVICE_DISCONNECTED);
+        host.run(1000);
+        assertEquals(app.getString(R.string.string_firmware_upgrade_fail), text());
+        assertEquals(1, dfuStarts().size());
+    }
+
+    /**
+     * The accessory still reports its old versions, so the app offers the update again: opened
+     * from the launcher (the same screen and link), then opened anew.
+     */
+    @Test
+    public void theUpdateRunsAgainWhenTheAppIsOpenedAgain() throws Exception {
+        offer(6, 8);
+        for (int run = 1; run <= 3; run++) {
+            host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 60000);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            final int starts = run;
+            host.runUntil(() -> dfuStarts().size() == starts, 60000);
+            assertEquals(run, accessory.written.stream().filter(w -> new String(w).equals("ERASE")).count());
+            assertArrayEquals(image, accessory.flash.toByteArray());
+            dfuEnds();
+            host.runUntil(() -> app.getString(R.string.string_firmware_updated).equals(text()), 60000);
+            ShadowAlertDialog.reset();
+            if (run == 1) {
+                welcome.newIntent(new Intent());
+            } else if (run == 2) {
+                welcome.pause().stop().destroy();
+                host.run(1000);
+                welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+                activity = welcome.get();
+            }
+        }
+    }
+
+    @Test
+    public void aGarbledSegmentIsSentAgainFromItsStart() throws Exception {
+        accessory.garbledSegment = 1;
+        offer(6, 7).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runUntil(() -> page() == 1, 60000);
+        assertArrayEquals(image, accessory.flash.toByteArray());
     }
 
     @Test

@@ -2,6 +2,9 @@ package kent.game.assistant;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -19,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 import kent.game.assistant.service.ActionController;
 import kent.game.assistant.service.accessory.AccessoryService;
@@ -124,6 +130,15 @@ public class WelcomeFlowTest {
         launch();
         host.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 60000);
         assertEquals(MainActivity.class.getName(), next());
+    }
+
+    @Test
+    public void theAccessoryIsFoundBesideABondedDeviceWhoseServicesAreNotKnown() {
+        accessory = new StandInAccessory(app, "BLE_MOUN2", 5, 7);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(adapter.getRemoteDevice("00:11:22:33:44:55"), accessory.device)));
+        launch();
+        host.runUntil(() -> page() == 1, 60000);
     }
 
     @Test

@@ -203,7 +203,7 @@ public class AccessoryService extends Service implements Communication.CommandSe
     }
 
     /**
-     * Each part reports its end here; Nordic's DFU may report it twice.
+     * Each part reports its end here.
      */
     @Override
     public void onFinish() {

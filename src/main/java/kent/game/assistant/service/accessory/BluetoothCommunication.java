@@ -64,8 +64,8 @@ public class BluetoothCommunication {
     private static final String CLIENT_CHARACTERISTIC_CONFIGURATION_UUID = "00002902-0000-1000-8000-00805F9B34FB";
 
     /**
-     * The head is the write currently in flight. It is removed only when onCharacteristicWrite
-     * reports success. Every access synchronizes on the queue itself.
+     * The head is the write currently in flight. It is removed when onCharacteristicWrite
+     * reports success, or when it cannot be started. Every access synchronizes on the queue itself.
      */
     ArrayDeque<SendObject> queue = new ArrayDeque<>();
     private Handler mHandler;
@@ -183,16 +183,17 @@ public class BluetoothCommunication {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            // The completed head is removed and the next queued write is started. The write
-            // handler receives message 119 after every successful write.
+            // The completed head is removed and the next queued write is started; one that cannot
+            // be started is dropped, as write() drops it. The write handler receives message 119
+            // after every successful write.
             if (status == BluetoothGatt.GATT_SUCCESS) {    // 如果写入成功
                 Utility.Log("TX", characteristic.getValue());
                 synchronized (queue){
                     Log.d(TAG, "queue 1 size:" + queue.size());
                     queue.poll();
                     Log.d(TAG, "queue 2 size:" + queue.size());
-                    if (!queue.isEmpty()&&( queue.getFirst()) != null) {
-                        writeBase( queue.getFirst().buf,  queue.getFirst().writeType);
+                    while (!queue.isEmpty()&&( queue.getFirst()) != null && !writeBase( queue.getFirst().buf,  queue.getFirst().writeType)) {
+                        queue.poll();
                     }
                 }
                 if(mWriteHandler!=null){
@@ -200,10 +201,10 @@ public class BluetoothCommunication {
                 }
             } else {
                 // On failure the head stays queued and is sent again, so a write that keeps
-                // failing is retried on every callback.
+                // failing is retried on every callback; one that cannot be started is dropped.
                 synchronized (queue){
-                    if (!queue.isEmpty()&&(queue.getFirst()) != null) {
-                        writeBase(queue.getFirst().buf, queue.getFirst().writeType);
+                    while (!queue.isEmpty()&&(queue.getFirst()) != null && !writeBase(queue.getFirst().buf, queue.getFirst().writeType)) {
+                        queue.poll();
                     }
                 }
 
@@ -381,6 +382,10 @@ public class BluetoothCommunication {
             }
             Set<BluetoothDevice> connectedDevices = bluetoothAdapter.getBondedDevices();
             for (BluetoothDevice device : connectedDevices) {
+                // A bonded device whose services are not cached yet has no UUIDs.
+                if (device.getUuids() == null) {
+                    continue;
+                }
                 for (ParcelUuid uuid : device.getUuids()) {
                     if (uuid.getUuid().toString().toLowerCase().equals(HID_UUID.toLowerCase())
                             && device.getName().contains(mContext.getString(R.string.ble_name))) {
@@ -440,8 +445,8 @@ public class BluetoothCommunication {
 
     /**
      * With force, the GATT is released at once and must be non-null; RSSI polling stops. Without
-     * force, release waits for the disable write, and nothing happens if there is no GATT or
-     * characteristic.
+     * force, release waits for the disable write, or comes at once if that write cannot start;
+     * nothing happens if there is no GATT or characteristic.
      */
     void close(boolean force) {
         Log.d(TAG, "close gatt");
@@ -461,8 +466,12 @@ public class BluetoothCommunication {
 
                 BluetoothGattDescriptor mBluetoothGattWriteDescriptor = mBluetoothGattReadWriteCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIGURATION_UUID));
                 mBluetoothGattWriteDescriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                mBluetoothGatt.writeDescriptor(mBluetoothGattWriteDescriptor);
-                mClosing = true;
+                // Without the disable write, no callback would come to release the GATT.
+                if (mBluetoothGatt.writeDescriptor(mBluetoothGattWriteDescriptor)) {
+                    mClosing = true;
+                } else {
+                    close(true);
+                }
             }
         }
     }

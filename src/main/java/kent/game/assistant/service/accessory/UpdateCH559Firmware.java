@@ -36,7 +36,7 @@ public class UpdateCH559Firmware implements UpdateFirmware, Communication.Comman
     }
 
     public static UpdateCH559Firmware getInstance(Communication.CommandSender sender, UpdateFirmware.Listner listner){
-        if(mUpdateFirmware == null){
+        if(mUpdateFirmware == null || mUpdateFirmware.mSender != sender || mUpdateFirmware.mListner != listner){
             mUpdateFirmware = new UpdateCH559Firmware(sender, listner);
         }
         return mUpdateFirmware;
@@ -92,6 +92,11 @@ public class UpdateCH559Firmware implements UpdateFirmware, Communication.Comman
                     break;
                 case 1:
                     Log.d(TAG, "RESENT");
+                    // The segment is sent again from its start: each whole segment before it took
+                    // MAX_PACKET_COUNT packets and 236 bytes.
+                    mPacketIndex -= mPacketIndex % MAX_PACKET_COUNT;
+                    mFirmwareFlashAddress = mPacketIndex / MAX_PACKET_COUNT * 236;
+                    mFirmwareDataRemainingLength = mFirmwareData.length - mFirmwareFlashAddress;
                     sendHeaderPacket();
                     break;
             }
@@ -156,7 +161,8 @@ public class UpdateCH559Firmware implements UpdateFirmware, Communication.Comman
 
     @Override
     public void start(){
-        if(mState == 0){
+        // A finished update (reset sent) may be followed by another.
+        if(mState == 0 || mState == STATE_RESETING){
             checkAndLoadFile();
             if(mFirmwareData == null){
                 return;
@@ -228,8 +234,12 @@ public class UpdateCH559Firmware implements UpdateFirmware, Communication.Comman
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                mFirmwareData = null;
+                mSender.alert(FILE_NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
+                mFirmwareData = null;
+                mSender.alert(UPGRADE_FAIL);
             }
         }else{
             mSender.alert(FILE_NOT_FOUND);

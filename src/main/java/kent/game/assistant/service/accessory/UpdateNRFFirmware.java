@@ -75,7 +75,7 @@ public class UpdateNRFFirmware implements UpdateFirmware{
                 mAlerter.alert(WRITING);
             }
 
-            if(percent == 100){
+            if(percent == 100 && mListner != null){
                 mFinish = true;
                 mListner.onFinish();
             }
@@ -93,19 +93,17 @@ public class UpdateNRFFirmware implements UpdateFirmware{
 
         @Override
         public void onDeviceDisconnected(final String deviceAddress) {
+            // Nordic's DFU reports the disconnect just before its end: completed, aborted or an error.
             Log.e("DFU", "onDeviceDisconnected");
-            if(mFinish == false){
-                //固件移植未完成
-                start();
-            }
         }
 
         @Override
         public void onDfuCompleted(final String deviceAddress) {
-            mFinish = true;
-            if(mListner != null){
+            // The end was already reported when the progress reached 100.
+            if(mFinish == false && mListner != null){
                 mListner.onFinish();
             }
+            mFinish = true;
         }
 
         @Override
@@ -122,7 +120,7 @@ public class UpdateNRFFirmware implements UpdateFirmware{
     };
 
     public static UpdateNRFFirmware getInstance(Communication.CommandSender alter, BluetoothDevice device, UpdateFirmware.Listner listner){
-        if(mUpdateFirmware == null){
+        if(mUpdateFirmware == null || mUpdateFirmware.mAlerter != alter || mUpdateFirmware.mBluetoothDevice != device || mUpdateFirmware.mListner != listner){
             mUpdateFirmware = new UpdateNRFFirmware(alter, device, listner);
         }
         return mUpdateFirmware;

@@ -312,7 +312,7 @@ public class FloatWindowManager
                 if (granted)
                     mSavingDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
                 else
-                    mSavingDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+                    mSavingDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
             }
             mSavingDialog.setContentView(R.layout.saving_layout);
             mSavingDialog.setCancelable(false);
@@ -344,7 +344,7 @@ public class FloatWindowManager
             if (granted)
                 dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
             else
-                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
         }
         Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
@@ -370,7 +370,7 @@ public class FloatWindowManager
                 if (granted)
                     mSavingDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
                 else
-                    mSavingDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+                    mSavingDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
             }
             mSavingDialog.setContentView(R.layout.saving_layout);
             mSavingDialog.setCancelable(false);
@@ -481,7 +481,7 @@ public class FloatWindowManager
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
-                params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+                params.type = WindowManager.LayoutParams.TYPE_TOAST;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -519,7 +519,7 @@ public class FloatWindowManager
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
-                params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+                params.type = WindowManager.LayoutParams.TYPE_TOAST;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -551,7 +551,7 @@ public class FloatWindowManager
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
-                params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+                params.type = WindowManager.LayoutParams.TYPE_TOAST;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -589,7 +589,7 @@ public class FloatWindowManager
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
-                params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+                params.type = WindowManager.LayoutParams.TYPE_TOAST;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -717,7 +717,7 @@ public class FloatWindowManager
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
-                params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+                params.type = WindowManager.LayoutParams.TYPE_TOAST;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -751,7 +751,7 @@ public class FloatWindowManager
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
-                params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+                params.type = WindowManager.LayoutParams.TYPE_TOAST;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -785,7 +785,7 @@ public class FloatWindowManager
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
-                params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+                params.type = WindowManager.LayoutParams.TYPE_TOAST;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -845,7 +845,7 @@ public class FloatWindowManager
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
-                params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+                params.type = WindowManager.LayoutParams.TYPE_TOAST;
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;

@@ -78,10 +78,10 @@ public class InstructionsActivity extends AppCompatActivity {
     private WebChromeClient webChromeClient = new WebChromeClient() {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(view.getContext());
-            localBuilder.setMessage(message).setPositiveButton("确定", null);
-            localBuilder.setCancelable(false);
-            localBuilder.create().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+            builder.setMessage(message).setPositiveButton("确定", null);
+            builder.setCancelable(false);
+            builder.create().show();
             result.confirm();
             return true;
         }
@@ -169,8 +169,8 @@ public class InstructionsActivity extends AppCompatActivity {
                         mHandler.sendEmptyMessage(200);
                     }
                     connection.disconnect();
-                } catch (IOException pE) {
-                    pE.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     mHandler.sendEmptyMessage(404);
                 }
             }

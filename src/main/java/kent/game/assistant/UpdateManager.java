@@ -78,7 +78,7 @@ public class UpdateManager {
 	private ContentLoadingProgressBar mProgressBar;
 	private Dialog downloadDialog;
 	
-	private String mJSON;
+	private String mJsonUrl;
 	private String mURL;
 	private String mVersionName;
 	private String mFirmwareVerName;
@@ -241,23 +241,23 @@ public class UpdateManager {
 		mContext = context;
 		mSharePreferences = mContext.getSharedPreferences(context.getString(R.string.shared_preferences_setting), Context.MODE_PRIVATE);
 		if (getLocalVersionName(mContext).contains("beta_self")) {
-			mJSON = mContext.getResources().getString(R.string.update_url_beta_self);
+			mJsonUrl = mContext.getResources().getString(R.string.update_url_beta_self);
 		}else if (getLocalVersionName(mContext).contains("beta")) {
-			mJSON = mContext.getResources().getString(R.string.update_url_beta);
+			mJsonUrl = mContext.getResources().getString(R.string.update_url_beta);
 		}else if (getLocalVersionName(mContext).contains("alpha3")) {
-			mJSON = mContext.getResources().getString(R.string.update_url_alpha3);
+			mJsonUrl = mContext.getResources().getString(R.string.update_url_alpha3);
 		}else if (getLocalVersionName(mContext).contains("alpha2")) {
-			mJSON = mContext.getResources().getString(R.string.update_url_alpha2);
+			mJsonUrl = mContext.getResources().getString(R.string.update_url_alpha2);
 		}else if (getLocalVersionName(mContext).contains("alpha")){
-			mJSON = mContext.getResources().getString(R.string.update_url_alpha);
+			mJsonUrl = mContext.getResources().getString(R.string.update_url_alpha);
 		}else{
-			mJSON = mContext.getResources().getString(R.string.update_url);
+			mJsonUrl = mContext.getResources().getString(R.string.update_url);
 		}
 
 		new Thread(){
 			public void run() {
 				/* 检查是否为最新版本 */
-				String jsonStr = mUpdateManager.getServerVersionName();
+				String jsonStr = mUpdateManager.getServerVersionJson();
 				if (jsonStr == null) {
 					return;
 				}
@@ -544,13 +544,13 @@ public class UpdateManager {
 	}
 
 	/** 从服务器获取版本json */
-	public String getServerVersionName() {
+	public String getServerVersionJson() {
 
 		String result = null;
 
 		try {
-			URL URL = new URL(mJSON);
-			HttpURLConnection conn = (HttpURLConnection) URL.openConnection();
+			URL url = new URL(mJsonUrl);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Content-type", "text/html");
 			conn.setRequestProperty("Accept-Charset", "utf-8");

@@ -140,11 +140,11 @@ public class WelcomeActivity extends AppCompatActivity {
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             mUpdateManager.onFileRequestPermissionsCallBack();
         } else if (requestCode == PermissionManager.REQUEST_PERMISSION_CODE) {
-            AlertDialog.Builder markUpdate = new AlertDialog.Builder(this);
-            markUpdate.setTitle(R.string.string_tip);
-            markUpdate.setMessage(R.string.string_download_fail);
-            markUpdate.setPositiveButton(R.string.button_ok, null);
-            markUpdate.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.string_tip);
+            builder.setMessage(R.string.string_download_fail);
+            builder.setPositiveButton(R.string.button_ok, null);
+            builder.show();
         }
     }
 
@@ -514,12 +514,12 @@ public class WelcomeActivity extends AppCompatActivity {
             } else {
                 rootView = inflater.inflate(R.layout.fragment_welcome_page, container, false);
 
-                ImageView title = (ImageView) rootView.findViewById(R.id.imageView_Background);
+                ImageView background = (ImageView) rootView.findViewById(R.id.imageView_Background);
                 // Section 2 loads background_1 and tip_1, up to section 4 with background_3 and
                 // tip_3. getIdentifier returns 0 for a missing name, so these resources must
                 // exist.
                 String backgroundName = "background_" + (currentPageNumber - 1);
-                title.setImageResource(getResources().getIdentifier(backgroundName, "drawable", getActivity().getPackageName()));
+                background.setImageResource(getResources().getIdentifier(backgroundName, "drawable", getActivity().getPackageName()));
 
                 // Section numbers 2 to 4 map to mTips[0..2], matching tipPosition =
                 // currentPagePosition - 1 in the handler.

@@ -149,7 +149,7 @@ public class AccessoryService extends Service implements Communication.CommandSe
             return;
         }
         mConnected = true;
-        UpdateManager.getInstance().setManufacturer(mBluetoothCommunication.getService().getName());
+        UpdateManager.getInstance().setManufacturer(mBluetoothCommunication.getDevice().getName());
         mBluetoothCommunication.readRssi(new BluetoothCommunication.OnRssiReadListner() {
             @Override
             public void onReadRssi(int rssi) {
@@ -160,7 +160,7 @@ public class AccessoryService extends Service implements Communication.CommandSe
     }
 
     @Override
-    public void onBluetoothNotification(byte[] bytes, int offset) {
+    public void onBluetoothNotification(byte[] bytes, int length) {
         if (mCommandExecutor != null) {
             mCommandExecutor.received(bytes);
             return;
@@ -195,7 +195,7 @@ public class AccessoryService extends Service implements Communication.CommandSe
             mCommandExecutor = updater;
             updater.start();
         } else if ((mUpdateMode & UpdateManager.UPDATE_MODE_NRF) != 0) {
-            UpdateNRFFirmware.getInstance(this, mBluetoothCommunication.getService(), this).start();
+            UpdateNRFFirmware.getInstance(this, mBluetoothCommunication.getDevice(), this).start();
         } else {
             WelcomeActivity.setProgressDecr(this, getString(R.string.string_firmware_updated));
             sendMessage(102);

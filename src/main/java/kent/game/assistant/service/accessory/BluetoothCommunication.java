@@ -75,9 +75,9 @@ public class BluetoothCommunication {
      * reachable.
      */
     private static class BleHandler extends Handler{
-        SoftReference<BluetoothCommunication> mContextSoftReference;
-        BleHandler(SoftReference<BluetoothCommunication> mContextSoftReference) {
-            this.mContextSoftReference = mContextSoftReference;
+        SoftReference<BluetoothCommunication> mCommunicationSoftReference;
+        BleHandler(SoftReference<BluetoothCommunication> mCommunicationSoftReference) {
+            this.mCommunicationSoftReference = mCommunicationSoftReference;
         }
 
         @Override
@@ -87,22 +87,22 @@ public class BluetoothCommunication {
                 // ms. It stops rescheduling once the GATT has been released, and pauses while a
                 // firmware updater counts the writes on the write handler.
                 case MSG_APP_CONNECT_PING:
-                    if (mContextSoftReference.get().mBluetoothGatt!=null){
-                        if (mContextSoftReference.get().mWriteHandler == null)
-                            mContextSoftReference.get().write(new byte[]{'.'},BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    if (mCommunicationSoftReference.get().mBluetoothGatt!=null){
+                        if (mCommunicationSoftReference.get().mWriteHandler == null)
+                            mCommunicationSoftReference.get().write(new byte[]{'.'},BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         sendEmptyMessageDelayed(MSG_APP_CONNECT_PING,APP_CONNECT_PING_TIMEOUT);
                     }
                     break;
                 case MSG_GET_RSSI:
-                    if (mContextSoftReference.get().mBluetoothGatt!=null&&mContextSoftReference.get().mReadRssiInterval!=0){
-                        mContextSoftReference.get().mBluetoothGatt.readRemoteRssi();
+                    if (mCommunicationSoftReference.get().mBluetoothGatt!=null&&mCommunicationSoftReference.get().mReadRssiInterval!=0){
+                        mCommunicationSoftReference.get().mBluetoothGatt.readRemoteRssi();
                     }
-                    sendEmptyMessageDelayed(MSG_GET_RSSI,mContextSoftReference.get().mReadRssiInterval);
+                    sendEmptyMessageDelayed(MSG_GET_RSSI,mCommunicationSoftReference.get().mReadRssiInterval);
                     break;
                 // Delivers the RSSI from arg1 to the listener on this handler's thread.
                 case MSG_SET_RSSI:
-                    if (mContextSoftReference.get().mOnRssiReadListner!=null){
-                        mContextSoftReference.get().mOnRssiReadListner.onReadRssi(msg.arg1);
+                    if (mCommunicationSoftReference.get().mOnRssiReadListner!=null){
+                        mCommunicationSoftReference.get().mOnRssiReadListner.onReadRssi(msg.arg1);
                     }
                     break;
 
@@ -165,9 +165,9 @@ public class BluetoothCommunication {
                 mBluetoothGattReadWriteCharacteristic = bluetoothGattService.getCharacteristic(UUID.fromString(CUSTOM_SERVICE_READ_WRITE_CHARACTORISTIC_UUID));
                 gatt.setCharacteristicNotification(mBluetoothGattReadWriteCharacteristic, true);
 
-                BluetoothGattDescriptor mBluetoothGattWriteDescriptor = mBluetoothGattReadWriteCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIGURATION_UUID));
-                mBluetoothGattWriteDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                gatt.writeDescriptor(mBluetoothGattWriteDescriptor);
+                BluetoothGattDescriptor descriptor = mBluetoothGattReadWriteCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIGURATION_UUID));
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(descriptor);
             } else {
                 Log.d(TAG, "Services Discovered Failed: Error Status " + status);
                 mCallback.onTryConnected(false);
@@ -357,7 +357,7 @@ public class BluetoothCommunication {
     /**
      * Returns the device chosen by checkConnect, or null before a match is found.
      */
-    public BluetoothDevice getService() {
+    public BluetoothDevice getDevice() {
         return mBluetoothDevice;
     }
 
@@ -368,7 +368,7 @@ public class BluetoothCommunication {
      * R.string.ble_name in its name.
      */
     int checkConnect() {
-        if(!checkBluetoothPermission()) {
+        if(!checkBluetoothFeature()) {
             return STATE_NO_FEATURE_BLUETOOTH_LE;
         }
         BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -380,8 +380,8 @@ public class BluetoothCommunication {
             if (state != BluetoothAdapter.STATE_CONNECTED) {
                 return STATE_ASSISTANT_DISCONNECTED;
             }
-            Set<BluetoothDevice> connectedDevices = bluetoothAdapter.getBondedDevices();
-            for (BluetoothDevice device : connectedDevices) {
+            Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+            for (BluetoothDevice device : bondedDevices) {
                 // A bonded device whose services are not cached yet has no UUIDs.
                 if (device.getUuids() == null) {
                     continue;
@@ -421,7 +421,7 @@ public class BluetoothCommunication {
     /**
      * True only when the hardware reports BLE; no runtime permission is checked here.
      */
-    private boolean checkBluetoothPermission(){
+    private boolean checkBluetoothFeature(){
         if (mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return true;
         }
@@ -464,10 +464,10 @@ public class BluetoothCommunication {
             if (mBluetoothGatt != null && mBluetoothGattReadWriteCharacteristic != null) {
                 mBluetoothGatt.setCharacteristicNotification(mBluetoothGattReadWriteCharacteristic, false);
 
-                BluetoothGattDescriptor mBluetoothGattWriteDescriptor = mBluetoothGattReadWriteCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIGURATION_UUID));
-                mBluetoothGattWriteDescriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                BluetoothGattDescriptor descriptor = mBluetoothGattReadWriteCharacteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIGURATION_UUID));
+                descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 // Without the disable write, no callback would come to release the GATT.
-                if (mBluetoothGatt.writeDescriptor(mBluetoothGattWriteDescriptor)) {
+                if (mBluetoothGatt.writeDescriptor(descriptor)) {
                     mClosing = true;
                 } else {
                     close(true);
@@ -514,17 +514,17 @@ public class BluetoothCommunication {
             SendObject sendObject = new SendObject();
             sendObject.buf = buffer;
             sendObject.writeType = writeType;
-            boolean b = true;
+            boolean started = true;
             if (queue.isEmpty()){
                 queue.add(sendObject);
-                b = writeBase(sendObject.buf,sendObject.writeType);
-                if (!b){
+                started = writeBase(sendObject.buf,sendObject.writeType);
+                if (!started){
                     queue.poll();
                 }
             }else{
                 queue.add(sendObject);
             }
-            return b;
+            return started;
         }
     }
 
@@ -561,7 +561,7 @@ public class BluetoothCommunication {
         /**
          * The second argument receives the payload length.
          */
-        void onBluetoothNotification(byte[] bytes, int offset);
+        void onBluetoothNotification(byte[] bytes, int length);
         void onDisconnect();
     }
 

@@ -119,9 +119,9 @@ public class UpdateNRFFirmware implements UpdateFirmware{
         }
     };
 
-    public static UpdateNRFFirmware getInstance(Communication.CommandSender alter, BluetoothDevice device, UpdateFirmware.Listner listner){
-        if(mUpdateFirmware == null || mUpdateFirmware.mAlerter != alter || mUpdateFirmware.mBluetoothDevice != device || mUpdateFirmware.mListner != listner){
-            mUpdateFirmware = new UpdateNRFFirmware(alter, device, listner);
+    public static UpdateNRFFirmware getInstance(Communication.CommandSender alerter, BluetoothDevice device, UpdateFirmware.Listner listner){
+        if(mUpdateFirmware == null || mUpdateFirmware.mAlerter != alerter || mUpdateFirmware.mBluetoothDevice != device || mUpdateFirmware.mListner != listner){
+            mUpdateFirmware = new UpdateNRFFirmware(alerter, device, listner);
         }
         return mUpdateFirmware;
     }
@@ -130,8 +130,8 @@ public class UpdateNRFFirmware implements UpdateFirmware{
         return mUpdateFirmware;
     }
 
-    private UpdateNRFFirmware(Communication.CommandSender alter, BluetoothDevice device, UpdateFirmware.Listner listner){
-        mAlerter = alter;
+    private UpdateNRFFirmware(Communication.CommandSender alerter, BluetoothDevice device, UpdateFirmware.Listner listner){
+        mAlerter = alerter;
         mBluetoothDevice = device;
         mListner = listner;
     }

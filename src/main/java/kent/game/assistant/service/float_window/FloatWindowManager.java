@@ -633,13 +633,13 @@ public class FloatWindowManager
         {
             if (colorInversion)
             {
-                float[] mColorMatrix = new float[]{
+                float[] colorMatrix = new float[]{
                         -1, 0, 0, 0, 255,
                         0, -1, 0, 0, 255,
                         0, 0, -1, 0, 255,
                         0, 0, 0, 1, 0
                 };
-                ColorMatrixColorFilter filter = new ColorMatrixColorFilter(mColorMatrix);
+                ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
                 mColorInversionImageView.setColorFilter(filter);
             }
             else
@@ -859,10 +859,10 @@ public class FloatWindowManager
         mColorInversionLayout = new ColorInversionLayout(mContext);
         mColorInversionLayout.setLayoutParams(params);
         mColorInversionImageView = mColorInversionLayout.findViewById(R.id.imageViewColorInversion);
-        ViewGroup.LayoutParams params1 = mColorInversionImageView.getLayoutParams();
-        params1.width = Utility.getSize().y / 2;
-        params1.height = Utility.getSize().x / 3;
-        mColorInversionImageView.setLayoutParams(params1);
+        ViewGroup.LayoutParams imageParams = mColorInversionImageView.getLayoutParams();
+        imageParams.width = Utility.getSize().y / 2;
+        imageParams.height = Utility.getSize().x / 3;
+        mColorInversionImageView.setLayoutParams(imageParams);
         mColorInversionImageView.setVisibility(View.INVISIBLE);
         mColorInversionLayout.getContext();
     }

@@ -73,8 +73,8 @@ public class FloatWindowService extends Service implements FloatWindowCallback
 			String id = "channel_accessory_service";
 			String description = "AccessoryService";
 			int importance = NotificationManager.IMPORTANCE_HIGH;
-			NotificationChannel mChannel = new NotificationChannel(id, description, importance);
-			notificationManager.createNotificationChannel(mChannel);
+			NotificationChannel channel = new NotificationChannel(id, description, importance);
+			notificationManager.createNotificationChannel(channel);
 			Notification notification = new Notification.Builder(this, id)
 					.setContentTitle(getString(R.string.message_notification_title, getString(R.string.app_name)))
 					.setContentText(getString(R.string.message_notification_text)).setSmallIcon(R.mipmap.ic_launcher_round).setContentIntent(pendingIntent)
@@ -157,9 +157,9 @@ public class FloatWindowService extends Service implements FloatWindowCallback
 	}
 
 	@Override
-	public void setAuxiliaryFireDisplay(boolean location)
+	public void setAuxiliaryFireDisplay(boolean visible)
 	{
-		FloatWindowManager.setAuxiliaryFireDisplay(location);
+		FloatWindowManager.setAuxiliaryFireDisplay(visible);
 	}
 
 	@Override

@@ -752,13 +752,13 @@ public class MappingView extends View {
 				}
 				
 				case "CAR": {
-					Button aFireButton = (Button) mCursor;
+					Button aCarButton = (Button) mCursor;
 					if (mKeyList.contains(aKey)) {
 						this.toastKeyExists(aKey);
 						break;
 					}
-					this.removeKey(aFireButton.key, false);
-					aFireButton.key = aKey;
+					this.removeKey(aCarButton.key, false);
+					aCarButton.key = aKey;
 					this.addKey(aKey, false);
 					break;
 				}
@@ -894,10 +894,10 @@ public class MappingView extends View {
 	}
 	
 	// Message
-	private void toastKeyExists(final byte wChar) {
+	private void toastKeyExists(final byte aKey) {
 		Message toastMessage = new Message();
 		toastMessage.what = MSG_KEY_EXISTS;
-		toastMessage.arg1 = wChar;
+		toastMessage.arg1 = aKey;
 
 		mHandler.sendMessage(toastMessage);
 	}
@@ -909,18 +909,18 @@ public class MappingView extends View {
 		mHandler.sendMessage(toastMessage);
 	}
 
-	private void toastReservedKey(final byte wChar) {
+	private void toastReservedKey(final byte aKey) {
 		Message toastMessage = new Message();
 		toastMessage.what = MSG_RESERVED_KEY;
-		toastMessage.arg1 = wChar;
+		toastMessage.arg1 = aKey;
 
 		mHandler.sendMessage(toastMessage);
 	}
 
-	private void toastWZRYKeyExists(final byte wChar) {
+	private void toastWZRYKeyExists(final byte aKey) {
 		Message toastMessage = new Message();
 		toastMessage.what = MSG_WZRY_KEY_EXISTS;
-		toastMessage.arg1 = wChar;
+		toastMessage.arg1 = aKey;
 
 		mHandler.sendMessage(toastMessage);
 	}
@@ -996,9 +996,9 @@ public class MappingView extends View {
 		// class for that type. Entries with an unknown type are skipped.
 		List<Object> list = gson.fromJson(json, List.class);
 		for (int index = 0; index < list.size(); index++) {
-			Object Object = ((LinkedTreeMap) list.get(index)).get("type");
+			Object type = ((LinkedTreeMap) list.get(index)).get("type");
 
-			switch (Object.toString()) {
+			switch (type.toString()) {
 				case "COMPASS": {
 					Compass compass = gson.fromJson(list.get(index).toString(), Compass.class);
 					Utility.initializeSymbol(compass, mGameName);
@@ -1031,13 +1031,13 @@ public class MappingView extends View {
 				}
 				
 				case "CAR": {
-					Button fire = gson.fromJson(list.get(index).toString(), Button.class);
-					Utility.initializeSymbol(fire, mGameName);
+					Button car = gson.fromJson(list.get(index).toString(), Button.class);
+					Utility.initializeSymbol(car, mGameName);
 
-					Button changedFire = Utility.changeButtonKey(aMouseMode, fire);
-					mSymbolList.add(changedFire);
+					Button changedCar = Utility.changeButtonKey(aMouseMode, car);
+					mSymbolList.add(changedCar);
 					
-					this.addKey(fire.key, false);
+					this.addKey(car.key, false);
 					break;
 				}
 				
@@ -1153,12 +1153,12 @@ public class MappingView extends View {
 	}
 
 	private void drawCompass(final Canvas canvas, final Symbol symbol, final Paint paint) {
-		int aCursorCo = symbol.x;
-		int aCursorCi = symbol.y;
+		int aCursorX = symbol.x;
+		int aCursorY = symbol.y;
 		int aCursorRadius = symbol.radius;
 		int aOffset = 100 * aCursorRadius / 160;
 
-		canvas.drawCircle(aCursorCo, aCursorCi, aCursorRadius, paint);
+		canvas.drawCircle(aCursorX, aCursorY, aCursorRadius, paint);
 
 		Bitmap bitmap = null;
 		bitmap = getBitmap(R.drawable.compass_keyboard_bg);
@@ -1167,10 +1167,10 @@ public class MappingView extends View {
 		int aOffsetX = (int) (aCursorRadius + bitmap.getWidth() * 0.5f - 160);
 		int aOffsetY = (int) (aCursorRadius + bitmap.getHeight() * 0.5f - 160);
 		Rect aBounds = new Rect();
-		aBounds.left = aCursorCo - aOffsetX;
-		aBounds.top = aCursorCi - aOffsetY;
-		aBounds.right = aCursorCo + aOffsetX;
-		aBounds.bottom = aCursorCi + aOffsetY;
+		aBounds.left = aCursorX - aOffsetX;
+		aBounds.top = aCursorY - aOffsetY;
+		aBounds.right = aCursorX + aOffsetX;
+		aBounds.bottom = aCursorY + aOffsetY;
 
 		canvas.drawBitmap(bitmap, null, aBounds, paint);
 		
@@ -1185,10 +1185,10 @@ public class MappingView extends View {
 		int hitSize = heightWidth / 2;
 
 		// [Left]
-		aBounds.left = aCursorCo - buttonWidth - (aCursorRadius + 100 - 160);
-		aBounds.top = aCursorCi - hitSize;
-		aBounds.right = aCursorCo + buttonWidth * aCursorRadius / 160 - aOffset;
-		aBounds.bottom = aCursorCi + hitSize;
+		aBounds.left = aCursorX - buttonWidth - (aCursorRadius + 100 - 160);
+		aBounds.top = aCursorY - hitSize;
+		aBounds.right = aCursorX + buttonWidth * aCursorRadius / 160 - aOffset;
+		aBounds.bottom = aCursorY + hitSize;
 
 		if (compass.left == 0) {
 			// The hover bitmap marks the direction chosen on the selected compass. An unassigned
@@ -1217,10 +1217,10 @@ public class MappingView extends View {
 		}
 
 		// [TOP]
-		aBounds.left = aCursorCo - hitSize;
-		aBounds.top = aCursorCi - buttonHeight - (aCursorRadius + 100 - 160);
-		aBounds.right = aCursorCo + hitSize;
-		aBounds.bottom = aCursorCi + buttonHeight * aCursorRadius / 160 - aOffset;
+		aBounds.left = aCursorX - hitSize;
+		aBounds.top = aCursorY - buttonHeight - (aCursorRadius + 100 - 160);
+		aBounds.right = aCursorX + hitSize;
+		aBounds.bottom = aCursorY + buttonHeight * aCursorRadius / 160 - aOffset;
 
 		if (compass.top == 0) {
 			if (mCursor != null && mCursor == symbol && ((Compass) symbol).button == "TOP") {
@@ -1247,10 +1247,10 @@ public class MappingView extends View {
 		}
 
 		// [RIGHT]
-		aBounds.left = aCursorCo - buttonWidth * aCursorRadius / 160 + aOffset;
-		aBounds.top = aCursorCi - hitSize;
-		aBounds.right = aCursorCo + buttonWidth + (aCursorRadius + 100 - 160);
-		aBounds.bottom = aCursorCi + hitSize;
+		aBounds.left = aCursorX - buttonWidth * aCursorRadius / 160 + aOffset;
+		aBounds.top = aCursorY - hitSize;
+		aBounds.right = aCursorX + buttonWidth + (aCursorRadius + 100 - 160);
+		aBounds.bottom = aCursorY + hitSize;
 
 		if (compass.right == 0) {
 			if (mCursor != null && mCursor == symbol && ((Compass) symbol).button == "RIGHT") {
@@ -1277,10 +1277,10 @@ public class MappingView extends View {
 		}
 
 		// [BOTTOM]
-		aBounds.left = aCursorCo - hitSize;
-		aBounds.top = aCursorCi - buttonHeight * aCursorRadius / 160 + aOffset;
-		aBounds.right = aCursorCo + hitSize;
-		aBounds.bottom = aCursorCi + buttonHeight + (aCursorRadius + 100 - 160);
+		aBounds.left = aCursorX - hitSize;
+		aBounds.top = aCursorY - buttonHeight * aCursorRadius / 160 + aOffset;
+		aBounds.right = aCursorX + hitSize;
+		aBounds.bottom = aCursorY + buttonHeight + (aCursorRadius + 100 - 160);
 
 		if (compass.bottom == 0) {
 			if (mCursor != null && mCursor == symbol && ((Compass) symbol).button == "BOTTOM") {
@@ -1308,8 +1308,8 @@ public class MappingView extends View {
 	}
 
 	private void drawButton(final Canvas canvas, final Symbol symbol) {
-		final int aCursorCo = symbol.x;
-		final int aCursorCi = symbol.y;
+		final int aCursorX = symbol.x;
+		final int aCursorY = symbol.y;
 		final int aCursorRadius = symbol.radius;
 		
 		// Scale down on screens shorter than 1080 pixels
@@ -1334,9 +1334,9 @@ public class MappingView extends View {
 				if (mCursor == symbol) {
 					aBitmap = getBitmap(R.drawable.btn_key_press);
 					drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), "?",
-								aCursorCo, aCursorCi);
+								aCursorX, aCursorY);
 				} else {
-					canvas.drawCircle(aCursorCo, aCursorCi, aCursorRadius, mPaintBackground);
+					canvas.drawCircle(aCursorX, aCursorY, aCursorRadius, mPaintBackground);
 					aBitmap = getBitmap(R.drawable.btn_key_null);
 				}
 				break;
@@ -1354,21 +1354,21 @@ public class MappingView extends View {
 		int aOffsetX = (int) (aBitmap.getWidth() * aZoom);
 		int aOffsetY = (int) (aBitmap.getHeight() * aZoom);
 		
-		aBounds.left = aCursorCo - aOffsetX;
-		aBounds.top = aCursorCi - aOffsetY;
-		aBounds.right = aCursorCo + aOffsetX;
-		aBounds.bottom = aCursorCi + aOffsetY;
+		aBounds.left = aCursorX - aOffsetX;
+		aBounds.top = aCursorY - aOffsetY;
+		aBounds.right = aCursorX + aOffsetX;
+		aBounds.bottom = aCursorY + aOffsetY;
 
 		canvas.drawBitmap(aBitmap, null, aBounds, mPaintBackground);
 
 		// Drawn for every key, including 0, with the box width as the text limit.
 		drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), Key.getKeyDescription(null, button.key, false),
-				aCursorCo, aCursorCi);
+				aCursorX, aCursorY);
 	}
 
 	private void drawFire(final Canvas canvas, final Symbol symbol) {
-		final int aCursorCo = symbol.x;
-		final int aCursorCi = symbol.y;
+		final int aCursorX = symbol.x;
+		final int aCursorY = symbol.y;
 		final int aCursorRadius = symbol.radius;
 		
 		// Scale down on screens shorter than 1080 pixels
@@ -1388,9 +1388,9 @@ public class MappingView extends View {
 				if (mCursor == symbol) {
 					aBitmap = getBitmap(R.drawable.btn_sword_press);
 					drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), "?",
-								aCursorCo, aCursorCi);
+								aCursorX, aCursorY);
 				} else {
-					canvas.drawCircle(aCursorCo, aCursorCi, aCursorRadius, mPaintBackground);
+					canvas.drawCircle(aCursorX, aCursorY, aCursorRadius, mPaintBackground);
 					aBitmap = getBitmap(R.drawable.btn_key_null);
 				}
 				break;
@@ -1408,20 +1408,20 @@ public class MappingView extends View {
 		int aOffsetX = (int) (aBitmap.getWidth() * aZoom);
 		int aOffsetY = (int) (aBitmap.getHeight() * aZoom);
 
-		aBounds.left = aCursorCo - aOffsetX;
-		aBounds.top = aCursorCi - aOffsetY;
-		aBounds.right = aCursorCo + aOffsetX;
-		aBounds.bottom = aCursorCi + aOffsetY;
+		aBounds.left = aCursorX - aOffsetX;
+		aBounds.top = aCursorY - aOffsetY;
+		aBounds.right = aCursorX + aOffsetX;
+		aBounds.bottom = aCursorY + aOffsetY;
 
 		canvas.drawBitmap(aBitmap, null, aBounds, mPaintBackground);
 
 		drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), Key.getKeyDescription(null, switchobj.key, false),
-				aCursorCo, aCursorCi);
+				aCursorX, aCursorY);
 	}
 	
 	private void drawSkill(final Canvas canvas, final Symbol symbol) {
-		final int aCursorCo = symbol.x;
-		final int aCursorCi = symbol.y;
+		final int aCursorX = symbol.x;
+		final int aCursorY = symbol.y;
 		final int aCursorRadius = symbol.radius;
 		
 		// Scale down on screens shorter than 1080 pixels
@@ -1441,9 +1441,9 @@ public class MappingView extends View {
 				if (mCursor == symbol) {
 					aBitmap = getBitmap(R.drawable.btn_skill_press);
 					drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), "?",
-								aCursorCo, aCursorCi);
+								aCursorX, aCursorY);
 				} else {
-					canvas.drawCircle(aCursorCo, aCursorCi, aCursorRadius, mPaintBackground);
+					canvas.drawCircle(aCursorX, aCursorY, aCursorRadius, mPaintBackground);
 					aBitmap = getBitmap(R.drawable.btn_key_null);
 				}
 				break;
@@ -1461,20 +1461,20 @@ public class MappingView extends View {
 		int aOffsetX = (int) (aBitmap.getWidth() * aZoom);
 		int aOffsetY = (int) (aBitmap.getHeight() * aZoom);
 
-		aBounds.left = aCursorCo - aOffsetX;
-		aBounds.top = aCursorCi - aOffsetY;
-		aBounds.right = aCursorCo + aOffsetX;
-		aBounds.bottom = aCursorCi + aOffsetY;
+		aBounds.left = aCursorX - aOffsetX;
+		aBounds.top = aCursorY - aOffsetY;
+		aBounds.right = aCursorX + aOffsetX;
+		aBounds.bottom = aCursorY + aOffsetY;
 
 		canvas.drawBitmap(aBitmap, null, aBounds, mPaintBackground);
 
 		drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), Key.getKeyDescription(null, switchobj.key, false),
-				aCursorCo, aCursorCi);
+				aCursorX, aCursorY);
 	}
 
 	private void drawAlt(final Canvas canvas, final Symbol symbol) {
-		final int aCursorCo = symbol.x;
-		final int aCursorCi = symbol.y;
+		final int aCursorX = symbol.x;
+		final int aCursorY = symbol.y;
 		final int aCursorRadius = symbol.radius;
 		
 		// Scale down on screens shorter than 1080 pixels
@@ -1494,9 +1494,9 @@ public class MappingView extends View {
 				if (mCursor == symbol) {
 					aBitmap = getBitmap(R.drawable.btn_alt_press);
 					drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), "?",
-								aCursorCo, aCursorCi);
+								aCursorX, aCursorY);
 				} else {
-					canvas.drawCircle(aCursorCo, aCursorCi, aCursorRadius, mPaintBackground);
+					canvas.drawCircle(aCursorX, aCursorY, aCursorRadius, mPaintBackground);
 					aBitmap = getBitmap(R.drawable.btn_key_null);
 				}
 				break;
@@ -1514,20 +1514,20 @@ public class MappingView extends View {
 		int aOffsetX = (int) (aBitmap.getWidth() * aZoom);
 		int aOffsetY = (int) (aBitmap.getHeight() * aZoom);
 
-		aBounds.left = aCursorCo - aOffsetX;
-		aBounds.top = aCursorCi - aOffsetY;
-		aBounds.right = aCursorCo + aOffsetX;
-		aBounds.bottom = aCursorCi + aOffsetY;
+		aBounds.left = aCursorX - aOffsetX;
+		aBounds.top = aCursorY - aOffsetY;
+		aBounds.right = aCursorX + aOffsetX;
+		aBounds.bottom = aCursorY + aOffsetY;
 
 		canvas.drawBitmap(aBitmap, null, aBounds, mPaintBackground);
 
 		drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), Key.getKeyDescription(null, switchobj.key, false),
-				aCursorCo, aCursorCi);
+				aCursorX, aCursorY);
 	}
 	
 	private void drawAlt2(final Canvas canvas, final Symbol symbol) {
-		final int aCursorCo = symbol.x;
-		final int aCursorCi = symbol.y;
+		final int aCursorX = symbol.x;
+		final int aCursorY = symbol.y;
 		final int aCursorRadius = symbol.radius;
 		
 		// Scale down on screens shorter than 1080 pixels
@@ -1547,9 +1547,9 @@ public class MappingView extends View {
 				if (mCursor == symbol) {
 					aBitmap = getBitmap(R.drawable.btn_skill_press);
 					drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), "?",
-								aCursorCo, aCursorCi);
+								aCursorX, aCursorY);
 				} else {
-					canvas.drawCircle(aCursorCo, aCursorCi, aCursorRadius, mPaintBackground);
+					canvas.drawCircle(aCursorX, aCursorY, aCursorRadius, mPaintBackground);
 					aBitmap = getBitmap(R.drawable.btn_key_null);
 				}
 				break;
@@ -1567,20 +1567,20 @@ public class MappingView extends View {
 		int aOffsetX = (int) (aBitmap.getWidth() * aZoom);
 		int aOffsetY = (int) (aBitmap.getHeight() * aZoom);
 
-		aBounds.left = aCursorCo - aOffsetX;
-		aBounds.top = aCursorCi - aOffsetY;
-		aBounds.right = aCursorCo + aOffsetX;
-		aBounds.bottom = aCursorCi + aOffsetY;
+		aBounds.left = aCursorX - aOffsetX;
+		aBounds.top = aCursorY - aOffsetY;
+		aBounds.right = aCursorX + aOffsetX;
+		aBounds.bottom = aCursorY + aOffsetY;
 
 		canvas.drawBitmap(aBitmap, null, aBounds, mPaintBackground);
 
 		drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), Key.getKeyDescription(null, switchobj.key, false),
-				aCursorCo, aCursorCi);
+				aCursorX, aCursorY);
 	}
 	
 	private void drawMouseup(final Canvas canvas, final Symbol symbol) {
-		final int aCursorCo = symbol.x;
-		final int aCursorCi = symbol.y;
+		final int aCursorX = symbol.x;
+		final int aCursorY = symbol.y;
 		final int aCursorRadius = symbol.radius;
 		
 		// Scale down on screens shorter than 1080 pixels
@@ -1600,9 +1600,9 @@ public class MappingView extends View {
 				if (mCursor == symbol) {
 					aBitmap = getBitmap(R.drawable.btn_mouseup_press);
 					drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), "?",
-								aCursorCo, aCursorCi);
+								aCursorX, aCursorY);
 				} else {
-					canvas.drawCircle(aCursorCo, aCursorCi, aCursorRadius, mPaintBackground);
+					canvas.drawCircle(aCursorX, aCursorY, aCursorRadius, mPaintBackground);
 					aBitmap = getBitmap(R.drawable.btn_key_null);
 				}
 				break;
@@ -1620,20 +1620,20 @@ public class MappingView extends View {
 		int aOffsetX = (int) (aBitmap.getWidth() * aZoom);
 		int aOffsetY = (int) (aBitmap.getHeight() * aZoom);
 
-		aBounds.left = aCursorCo - aOffsetX;
-		aBounds.top = aCursorCi - aOffsetY;
-		aBounds.right = aCursorCo + aOffsetX;
-		aBounds.bottom = aCursorCi + aOffsetY;
+		aBounds.left = aCursorX - aOffsetX;
+		aBounds.top = aCursorY - aOffsetY;
+		aBounds.right = aCursorX + aOffsetX;
+		aBounds.bottom = aCursorY + aOffsetY;
 
 		canvas.drawBitmap(aBitmap, null, aBounds, mPaintBackground);
 
 		drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), Key.getKeyDescription(null, button.key, false),
-				aCursorCo, aCursorCi);
+				aCursorX, aCursorY);
 	}
 	
 	private void drawMouse(final Canvas canvas, final Symbol symbol) {
-		final int aCursorCo = symbol.x;
-		final int aCursorCi = symbol.y;
+		final int aCursorX = symbol.x;
+		final int aCursorY = symbol.y;
 		int aCursorRadius = symbol.radius;
 		
 		// Scale down on screens shorter than 1080 pixels
@@ -1651,22 +1651,22 @@ public class MappingView extends View {
 		Bitmap aBitmap = null;
 
 		aBitmap = getBitmap(R.drawable.btn_mouse_normal);
-		canvas.drawCircle(aCursorCo, aCursorCi, aCursorRadius, mPaintBackground);
+		canvas.drawCircle(aCursorX, aCursorY, aCursorRadius, mPaintBackground);
 
 		int aOffsetX = (int) (aBitmap.getWidth() * aZoom);
 		int aOffsetY = (int) (aBitmap.getHeight() * aZoom);
 
-		aBounds.left = aCursorCo - aOffsetX;
-		aBounds.top = aCursorCi - aOffsetY;
-		aBounds.right = aCursorCo + aOffsetX;
-		aBounds.bottom = aCursorCi + aOffsetY;
+		aBounds.left = aCursorX - aOffsetX;
+		aBounds.top = aCursorY - aOffsetY;
+		aBounds.right = aCursorX + aOffsetX;
+		aBounds.bottom = aCursorY + aOffsetY;
 
 		canvas.drawBitmap(aBitmap, null, aBounds, mPaintBackground);
 	}
 	
 	private void drawSwitch(final Canvas canvas, final Symbol symbol) {
-		final int aCursorCo = symbol.x;
-		final int aCursorCi = symbol.y;
+		final int aCursorX = symbol.x;
+		final int aCursorY = symbol.y;
 		final int aCursorRadius = symbol.radius;
 		
 		// Scale down on screens shorter than 1080 pixels
@@ -1686,9 +1686,9 @@ public class MappingView extends View {
 				if (mCursor == symbol) {
 					aBitmap = getBitmap(R.drawable.btn_switch_press);
 					drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), "?",
-								aCursorCo, aCursorCi);
+								aCursorX, aCursorY);
 				} else {
-					canvas.drawCircle(aCursorCo, aCursorCi, aCursorRadius, mPaintBackground);
+					canvas.drawCircle(aCursorX, aCursorY, aCursorRadius, mPaintBackground);
 					aBitmap = getBitmap(R.drawable.btn_key_null);
 				}
 				break;
@@ -1706,20 +1706,20 @@ public class MappingView extends View {
 		int aOffsetX = (int) (aBitmap.getWidth() * aZoom);
 		int aOffsetY = (int) (aBitmap.getHeight() * aZoom);
 
-		aBounds.left = aCursorCo - aOffsetX;
-		aBounds.top = aCursorCi - aOffsetY;
-		aBounds.right = aCursorCo + aOffsetX;
-		aBounds.bottom = aCursorCi + aOffsetY;
+		aBounds.left = aCursorX - aOffsetX;
+		aBounds.top = aCursorY - aOffsetY;
+		aBounds.right = aCursorX + aOffsetX;
+		aBounds.bottom = aCursorY + aOffsetY;
 
 		canvas.drawBitmap(aBitmap, null, aBounds, mPaintBackground);
 
 		drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), Key.getKeyDescription(null, switchobj.key, false),
-				aCursorCo, aCursorCi);
+				aCursorX, aCursorY);
 	}
 	
 	private void drawCursor(final Canvas canvas, final Symbol symbol) {
-		final int aCursorCo = symbol.x;
-		final int aCursorCi = symbol.y;
+		final int aCursorX = symbol.x;
+		final int aCursorY = symbol.y;
 		final int aCursorRadius = symbol.radius;
 		
 		// Scale down on screens shorter than 1080 pixels
@@ -1739,9 +1739,9 @@ public class MappingView extends View {
 				if (mCursor == symbol) {
 					aBitmap = getBitmap(R.drawable.btn_cursor_press);
 					drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), "?",
-								aCursorCo, aCursorCi);
+								aCursorX, aCursorY);
 				} else {
-					canvas.drawCircle(aCursorCo, aCursorCi, aCursorRadius, mPaintBackground);
+					canvas.drawCircle(aCursorX, aCursorY, aCursorRadius, mPaintBackground);
 					aBitmap = getBitmap(R.drawable.btn_key_null);
 				}
 				break;
@@ -1759,20 +1759,20 @@ public class MappingView extends View {
 		int aOffsetX = (int) (aBitmap.getWidth() * aZoom);
 		int aOffsetY = (int) (aBitmap.getHeight() * aZoom);
 
-		aBounds.left = aCursorCo - aOffsetX;
-		aBounds.top = aCursorCi - aOffsetY;
-		aBounds.right = aCursorCo + aOffsetX;
-		aBounds.bottom = aCursorCi + aOffsetY;
+		aBounds.left = aCursorX - aOffsetX;
+		aBounds.top = aCursorY - aOffsetY;
+		aBounds.right = aCursorX + aOffsetX;
+		aBounds.bottom = aCursorY + aOffsetY;
 
 		canvas.drawBitmap(aBitmap, null, aBounds, mPaintBackground);
 
 		drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), Key.getKeyDescription(null, cursor.key, false),
-				aCursorCo, aCursorCi);
+				aCursorX, aCursorY);
 	}
 	
 	private void drawDrive(final Canvas canvas, final Symbol symbol) {
-		final int aCursorCo = symbol.x;
-		final int aCursorCi = symbol.y;
+		final int aCursorX = symbol.x;
+		final int aCursorY = symbol.y;
 		final int aCursorRadius = symbol.radius;
 		
 		// Scale down on screens shorter than 1080 pixels
@@ -1792,9 +1792,9 @@ public class MappingView extends View {
 				if (mCursor == symbol) {
 					aBitmap = getBitmap(R.drawable.btn_drive_press);
 					drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), "?",
-								aCursorCo, aCursorCi);
+								aCursorX, aCursorY);
 				} else {
-					canvas.drawCircle(aCursorCo, aCursorCi, aCursorRadius, mPaintBackground);
+					canvas.drawCircle(aCursorX, aCursorY, aCursorRadius, mPaintBackground);
 					aBitmap = getBitmap(R.drawable.btn_key_null);
 				}
 				break;
@@ -1812,20 +1812,20 @@ public class MappingView extends View {
 		int aOffsetX = (int) (aBitmap.getWidth() * aZoom);
 		int aOffsetY = (int) (aBitmap.getHeight() * aZoom);
 
-		aBounds.left = aCursorCo - aOffsetX;
-		aBounds.top = aCursorCi - aOffsetY;
-		aBounds.right = aCursorCo + aOffsetX;
-		aBounds.bottom = aCursorCi + aOffsetY;
+		aBounds.left = aCursorX - aOffsetX;
+		aBounds.top = aCursorY - aOffsetY;
+		aBounds.right = aCursorX + aOffsetX;
+		aBounds.bottom = aCursorY + aOffsetY;
 
 		canvas.drawBitmap(aBitmap, null, aBounds, mPaintBackground);
 
 		drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), Key.getKeyDescription(null, button.key, false),
-				aCursorCo, aCursorCi);
+				aCursorX, aCursorY);
 	}
 	
 	private void drawAFOn(final Canvas canvas, final Symbol symbol) {
-		final int aCursorCo = symbol.x;
-		final int aCursorCi = symbol.y;
+		final int aCursorX = symbol.x;
+		final int aCursorY = symbol.y;
 		final int aCursorRadius = symbol.radius;
 		
 		// Scale down on screens shorter than 1080 pixels
@@ -1845,9 +1845,9 @@ public class MappingView extends View {
 				if (mCursor == symbol) {
 					aBitmap = getBitmap(R.drawable.btn_afon_press);
 					drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), "?",
-								aCursorCo, aCursorCi);
+								aCursorX, aCursorY);
 				} else {
-					canvas.drawCircle(aCursorCo, aCursorCi, aCursorRadius, mPaintBackground);
+					canvas.drawCircle(aCursorX, aCursorY, aCursorRadius, mPaintBackground);
 					aBitmap = getBitmap(R.drawable.btn_key_null);
 				}
 				break;
@@ -1865,15 +1865,15 @@ public class MappingView extends View {
 		int aOffsetX = (int) (aBitmap.getWidth() * aZoom);
 		int aOffsetY = (int) (aBitmap.getHeight() * aZoom);
 
-		aBounds.left = aCursorCo - aOffsetX;
-		aBounds.top = aCursorCi - aOffsetY;
-		aBounds.right = aCursorCo + aOffsetX;
-		aBounds.bottom = aCursorCi + aOffsetY;
+		aBounds.left = aCursorX - aOffsetX;
+		aBounds.top = aCursorY - aOffsetY;
+		aBounds.right = aCursorX + aOffsetX;
+		aBounds.bottom = aCursorY + aOffsetY;
 
 		canvas.drawBitmap(aBitmap, null, aBounds, mPaintBackground);
 
 		drawSymbolTitle(canvas, (int) (aBitmap.getWidth() * aZoom), Key.getKeyDescription(null, button.key, false),
-				aCursorCo, aCursorCi);
+				aCursorX, aCursorY);
 	}
 
 	/**

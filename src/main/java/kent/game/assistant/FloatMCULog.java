@@ -77,7 +77,7 @@ public class FloatMCULog {
         } else {
             String packageName = mContext.getPackageName();
             boolean allowed = (mContext.getPackageManager().checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, packageName)
-                    == PackageManager.PERMISSION_GRANTED) ? true : false;
+                    == PackageManager.PERMISSION_GRANTED);
             if (allowed) {
                 layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
             } else {

@@ -150,7 +150,7 @@ public class Key {
     public static String getKeyDescription(Context context, final byte key, final boolean localized) {
         if (null == KeyMap)
             initializeKeyMap();
-        String localizedKey = KeyMap.get((byte) key);
+        String localizedKey = KeyMap.get(key);
         if (localizedKey == null) {
             localizedKey = "";
         }
@@ -183,7 +183,7 @@ public class Key {
             case 0x3C:
                 return "Fn + 3";
             default:
-                String fnKey = KeyMap.get((byte) key);
+                String fnKey = KeyMap.get(key);
                 if (fnKey == null) {
                     fnKey = "";
                 }

@@ -34,11 +34,11 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	protected void onBindView(View view) { 
 		super.onBindView(view); 
 		
-		mSeekBar =  (SeekBar)view.findViewById(R.id.seekbar); 
+		mSeekBar =  view.findViewById(R.id.seekbar); 
 		mSeekBar.setMax(mMax);
 		mSeekBar.setProgress(mSharedPreferences.getInt(mContext.getString(R.string.setting_soft_mouse_sensitivity), mDefault));
 		mSeekBar.setOnSeekBarChangeListener(this);
-		mTitleView = (TextView)view.findViewById(R.id.title_and_value); 
+		mTitleView = view.findViewById(R.id.title_and_value); 
 	}
 
 	@Override

@@ -134,7 +134,7 @@ public class UpdateManager {
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				builder.setTitle(R.string.string_error);
 				builder.setMessage(R.string.string_no_storage_device);
-				builder.setPositiveButton(R.string.button_ok, new android.content.DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
@@ -165,8 +165,7 @@ public class UpdateManager {
 						}
 						String apkFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/updateFile/"
 								+ mDownloadConfig.getFileName().get(i);
-						File ApkFile = new File(apkFile);
-						FileOutputStream fos = new FileOutputStream(ApkFile);
+						FileOutputStream fos = new FileOutputStream(apkFile);
 
 						byte[] buffer = new byte[1024];
 						do {
@@ -304,7 +303,7 @@ public class UpdateManager {
 		builder.setTitle(R.string.string_version_update);
 		builder.setMessage(mContext.getString(R.string.string_current_version) + getLocalVersionName(mContext) + "\n"
 				+ mContext.getString(R.string.string_latest_version) + mVersionName);
-		builder.setPositiveButton(R.string.string_download, new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.string_download, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (PermissionManager.getInstance().appFile(mContext)) {
 					showDownloadDialog();
@@ -314,7 +313,7 @@ public class UpdateManager {
 				}
 			}
 		});
-		builder.setNegativeButton(R.string.button_cancel, new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				if(mContext instanceof WelcomeActivity) {					
@@ -346,7 +345,7 @@ public class UpdateManager {
 		builder.setTitle(R.string.string_firmware_version_update);
 		builder.setMessage(""+mFirmwareVerName);
 		
-		builder.setPositiveButton(R.string.string_download_and_update, new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.string_download_and_update, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (PermissionManager.getInstance().appFile(mContext)) {
 					showDownloadFirmWareDialog();
@@ -356,7 +355,7 @@ public class UpdateManager {
 				}
 			}
 		});
-		builder.setNegativeButton(R.string.button_cancel, new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				if(mContext instanceof WelcomeActivity) {
@@ -378,10 +377,10 @@ public class UpdateManager {
 		builder.setCancelable(false);
 
 		View view = LayoutInflater.from(mContext).inflate(R.layout.download_prgress, null);
-		mProgressBar = (ContentLoadingProgressBar) view.findViewById(R.id.progressBar_download);
+		mProgressBar = view.findViewById(R.id.progressBar_download);
 		builder.setView(view);
 
-		builder.setNegativeButton(R.string.button_cancel, new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -420,10 +419,10 @@ public class UpdateManager {
 		builder.setCancelable(false);
 
 		View view = LayoutInflater.from(mContext).inflate(R.layout.download_prgress, null);
-		mProgressBar = (ContentLoadingProgressBar) view.findViewById(R.id.progressBar_download);
+		mProgressBar = view.findViewById(R.id.progressBar_download);
 		builder.setView(view);
 
-		builder.setNegativeButton(R.string.button_cancel, new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();

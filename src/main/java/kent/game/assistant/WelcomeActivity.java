@@ -97,7 +97,7 @@ public class WelcomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_welcome);
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
-        mViewPager = (CustomViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         mSharedPreferences = getSharedPreferences(getString(R.string.shared_preferences_setting), Context.MODE_PRIVATE);
@@ -495,7 +495,7 @@ public class WelcomeActivity extends AppCompatActivity {
             View rootView;
             if(currentPageNumber == 1) {
                 rootView = inflater.inflate(R.layout.fragment_welcome, container, false);
-                mProgressDesr = (TextView) rootView.findViewById(R.id.progressDecr);
+                mProgressDesr = rootView.findViewById(R.id.progressDecr);
 
                 // Only page 1 registers the receiver. The flag keeps onDestroy from unregistering
                 // on the other pages, where unregisterReceiver would throw
@@ -503,18 +503,18 @@ public class WelcomeActivity extends AppCompatActivity {
                 mReceiverRegister = true;
                 getActivity().registerReceiver(mSetProgressDesrReceiver, new IntentFilter(ACTION_SET_PROGRESS_DECR));
 
-                TextView appName = (TextView) rootView.findViewById(R.id.textView_AppName);
+                TextView appName = rootView.findViewById(R.id.textView_AppName);
                 appName.setClickable(true);
                 appName.setLongClickable(true);
                 appName.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        mActionController.write(String.valueOf("TOUCH").getBytes());
+                        mActionController.write("TOUCH".getBytes());
                     }
                 });
             } else {
                 rootView = inflater.inflate(R.layout.fragment_welcome_page, container, false);
 
-                ImageView background = (ImageView) rootView.findViewById(R.id.imageView_Background);
+                ImageView background = rootView.findViewById(R.id.imageView_Background);
                 // Section 2 loads background_1 and tip_1, up to section 4 with background_3 and
                 // tip_3. getIdentifier returns 0 for a missing name, so these resources must
                 // exist.
@@ -523,7 +523,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 // Section numbers 2 to 4 map to mTips[0..2], matching tipPosition =
                 // currentPagePosition - 1 in the handler.
-                mTips[currentPageNumber - 2] = (TextView) rootView.findViewById(R.id.textView_tip);
+                mTips[currentPageNumber - 2] = rootView.findViewById(R.id.textView_tip);
 
                 String tipName = "tip_" + (currentPageNumber - 1);
                 int resId = getResources().getIdentifier(tipName, "string", getActivity().getPackageName());

@@ -161,7 +161,7 @@ public class BluetoothCommunication {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d(TAG, "Services Discovered Success");
                 Log.d(TAG, gatt.toString());
-                BluetoothGattService bluetoothGattService = (BluetoothGattService) gatt.getService(UUID.fromString(CUSTOM_SERVICE_READ_WRITE_UUID));
+                BluetoothGattService bluetoothGattService = gatt.getService(UUID.fromString(CUSTOM_SERVICE_READ_WRITE_UUID));
                 mBluetoothGattReadWriteCharacteristic = bluetoothGattService.getCharacteristic(UUID.fromString(CUSTOM_SERVICE_READ_WRITE_CHARACTORISTIC_UUID));
                 gatt.setCharacteristicNotification(mBluetoothGattReadWriteCharacteristic, true);
 
@@ -192,7 +192,7 @@ public class BluetoothCommunication {
                     Log.d(TAG, "queue 1 size:" + queue.size());
                     queue.poll();
                     Log.d(TAG, "queue 2 size:" + queue.size());
-                    while (!queue.isEmpty()&&( queue.getFirst()) != null && !writeBase( queue.getFirst().buf,  queue.getFirst().writeType)) {
+                    while (!queue.isEmpty()&&queue.getFirst() != null && !writeBase( queue.getFirst().buf,  queue.getFirst().writeType)) {
                         queue.poll();
                     }
                 }
@@ -203,7 +203,7 @@ public class BluetoothCommunication {
                 // On failure the head stays queued and is sent again, so a write that keeps
                 // failing is retried on every callback; one that cannot be started is dropped.
                 synchronized (queue){
-                    while (!queue.isEmpty()&&(queue.getFirst()) != null && !writeBase(queue.getFirst().buf, queue.getFirst().writeType)) {
+                    while (!queue.isEmpty()&&queue.getFirst() != null && !writeBase(queue.getFirst().buf, queue.getFirst().writeType)) {
                         queue.poll();
                     }
                 }
@@ -257,7 +257,7 @@ public class BluetoothCommunication {
                         mCallback.onBluetoothNotification(receiveBuffer, receiveBuffer.length);
                     }else{
                         // Asks the accessory for the next chunk.
-                        write(("NEXT").getBytes());
+                        write("NEXT".getBytes());
                     }
                 }else{
                     // First packet of a long message, where the length byte is the total size. For
@@ -271,7 +271,7 @@ public class BluetoothCommunication {
                     receiveBuffer = new byte[bufferLength];
                     System.arraycopy(value, 1, receiveBuffer, point,MAX_EVENT_BUFFER_LENGTH -1);
                     point += MAX_EVENT_BUFFER_LENGTH -1;
-                    write(("NEXT").getBytes());
+                    write("NEXT".getBytes());
                 }
             }
         }
@@ -485,9 +485,9 @@ public class BluetoothCommunication {
         if (mBluetoothGatt == null) {
             return false;
         }
-        BluetoothGattService bluetoothGattService = (BluetoothGattService) mBluetoothGatt.getService(UUID.fromString(CUSTOM_SERVICE_READ_WRITE_UUID));
+        BluetoothGattService bluetoothGattService = mBluetoothGatt.getService(UUID.fromString(CUSTOM_SERVICE_READ_WRITE_UUID));
         mBluetoothGattReadWriteCharacteristic = bluetoothGattService.getCharacteristic(UUID.fromString(CUSTOM_SERVICE_READ_WRITE_CHARACTORISTIC_UUID));
-        bluetoothGattService = (BluetoothGattService) mBluetoothGatt.getService(UUID.fromString(CUSTOM_SERVICE_WRITE_UUID));
+        bluetoothGattService = mBluetoothGatt.getService(UUID.fromString(CUSTOM_SERVICE_WRITE_UUID));
         if (bluetoothGattService != null) {
             mBluetoothGattWriteCharacteristic = bluetoothGattService.getCharacteristic(UUID.fromString(CUSTOM_SERVICE_WRITE_CHARACTORISTIC_UUID));
         }

@@ -204,7 +204,7 @@ public class UpdateCH559Firmware implements UpdateFirmware, Communication.Comman
             switch (msg.what){
                 case 119:    // 数据包已写出
                     if(writing()){
-                        if(waitForResponse() == false){
+                        if(!waitForResponse()){
                             sendNextPacket();
                         }
                     }
@@ -255,7 +255,7 @@ public class UpdateCH559Firmware implements UpdateFirmware, Communication.Comman
     }
 
     public boolean waitForResponse(){
-        return ((mPacketIndex + 1 ) % MAX_PACKET_COUNT) == 0 ? true : false;
+        return ((mPacketIndex + 1 ) % MAX_PACKET_COUNT) == 0;
     }
 
     public boolean writing(){

@@ -100,7 +100,7 @@ public class UpdateNRFFirmware implements UpdateFirmware{
         @Override
         public void onDfuCompleted(final String deviceAddress) {
             // The end was already reported when the progress reached 100.
-            if(mFinish == false && mListner != null){
+            if(!mFinish && mListner != null){
                 mListner.onFinish();
             }
             mFinish = true;
@@ -142,9 +142,7 @@ public class UpdateNRFFirmware implements UpdateFirmware{
 
         DfuServiceListenerHelper.registerProgressListener((Context)mAlerter, mDfuProgressListener);
 
-        boolean flag = checkAndLoadFile();
-
-        if(flag) {
+        if(checkAndLoadFile()) {
             //android Oreo
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 DfuServiceInitiator.createDfuNotificationChannel((Context) mAlerter);

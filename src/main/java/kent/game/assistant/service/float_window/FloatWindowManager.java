@@ -300,9 +300,9 @@ public class FloatWindowManager
         if(mSavingDialog == null)
         {
             mSavingDialog = new Dialog(context, R.style.progress_dialog);
-            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 mSavingDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-            else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 mSavingDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
             else
             {
@@ -320,8 +320,8 @@ public class FloatWindowManager
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-            lp.width = (int)context.getResources().getDimensionPixelOffset(R.dimen.dialog_width);
-            lp.height = (int)context.getResources().getDimensionPixelOffset(R.dimen.dialog_height);
+            lp.width = context.getResources().getDimensionPixelOffset(R.dimen.dialog_width);
+            lp.height = context.getResources().getDimensionPixelOffset(R.dimen.dialog_height);
             lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
             dialogWindow.setAttributes(lp);
             mSavingDialog.show();
@@ -332,9 +332,9 @@ public class FloatWindowManager
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(content).setNegativeButton(context.getString(R.string.button_ok), listener);
         builder.setCancelable(false);
         Dialog dialog = builder.create();
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-        else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
         else
         {
@@ -376,8 +376,8 @@ public class FloatWindowManager
             mSavingDialog.setCancelable(false);
             Window dialogWindow = mSavingDialog.getWindow();
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-            lp.width = (int)context.getResources().getDimensionPixelOffset(R.dimen.dialog_width);
-            lp.height = (int)context.getResources().getDimensionPixelOffset(R.dimen.dialog_height);
+            lp.width = context.getResources().getDimensionPixelOffset(R.dimen.dialog_width);
+            lp.height = context.getResources().getDimensionPixelOffset(R.dimen.dialog_height);
             lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
             dialogWindow.setAttributes(lp);
             mSavingDialog.show();
@@ -469,9 +469,9 @@ public class FloatWindowManager
     private static void createAuxiliaryFireIndicateLayout()
     {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             params.type = WindowManager.LayoutParams.TYPE_PHONE;
         else
         {
@@ -507,9 +507,9 @@ public class FloatWindowManager
     private static void createEmptyLayout()
     {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             params.type = WindowManager.LayoutParams.TYPE_PHONE;
         else
         {
@@ -539,9 +539,9 @@ public class FloatWindowManager
     private static void createAuxiliaryFireAdjustLayout()
     {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             params.type = WindowManager.LayoutParams.TYPE_PHONE;
         else
         {
@@ -577,9 +577,9 @@ public class FloatWindowManager
             return;
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             params.type = WindowManager.LayoutParams.TYPE_PHONE;
         else
         {
@@ -705,9 +705,9 @@ public class FloatWindowManager
     private static void createMouseLayout()
     {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             params.type = WindowManager.LayoutParams.TYPE_PHONE;
         else
         {
@@ -739,9 +739,9 @@ public class FloatWindowManager
     private static void createSettingLayout()
     {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             params.type = WindowManager.LayoutParams.TYPE_PHONE;
         else
         {
@@ -773,9 +773,9 @@ public class FloatWindowManager
     private static void createAuxiliaryFireLayout()
     {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             params.type = WindowManager.LayoutParams.TYPE_PHONE;
         else
         {
@@ -833,9 +833,9 @@ public class FloatWindowManager
     private static void createColorInversionLayout()
     {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             params.type = WindowManager.LayoutParams.TYPE_PHONE;
         else
         {
@@ -864,7 +864,6 @@ public class FloatWindowManager
         imageParams.height = Utility.getSize().x / 3;
         mColorInversionImageView.setLayoutParams(imageParams);
         mColorInversionImageView.setVisibility(View.INVISIBLE);
-        mColorInversionLayout.getContext();
     }
     public static void showAuxiliaryFireLayout(boolean isShow)
     {

@@ -607,8 +607,6 @@ public class MappingView extends View {
 	 * for that button.
 	 */
 	public String findCompassButton(final Compass compass, final int x, final int y) {
-		String aFindButton = "";
-
 		// Scales 100 with the radius: 100 at radius 160, 200 at radius 320.
 		int aOffset = 100 * compass.radius / 160;
 		Rect rect = new Rect();
@@ -658,7 +656,7 @@ public class MappingView extends View {
 		// When nothing matched, logs the last rect tested, which is the BOTTOM one.
 		Log.i("AccessoryService", "[" + x + "," + y + "] - " + rect.toShortString());
 
-		return aFindButton;
+		return "";
 	}
 
 	public void setKey(final byte aKey) {
@@ -1160,8 +1158,7 @@ public class MappingView extends View {
 
 		canvas.drawCircle(aCursorX, aCursorY, aCursorRadius, paint);
 
-		Bitmap bitmap = null;
-		bitmap = getBitmap(R.drawable.compass_keyboard_bg);
+		Bitmap bitmap = getBitmap(R.drawable.compass_keyboard_bg);
 		
 		// Draw bg image
 		int aOffsetX = (int) (aCursorRadius + bitmap.getWidth() * 0.5f - 160);

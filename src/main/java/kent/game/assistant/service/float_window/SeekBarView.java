@@ -138,7 +138,7 @@ public class SeekBarView extends ConstraintLayout
 	public void reduceTheWidth()
 	{
 		ViewGroup.LayoutParams params = mSeekBar.getLayoutParams();
-		params.width = (int) (getContext().getResources().getDimensionPixelSize(R.dimen.reduce_seekbar_width));
+		params.width = getContext().getResources().getDimensionPixelSize(R.dimen.reduce_seekbar_width);
 		mSeekBar.setLayoutParams(params);
 	}
 

@@ -70,9 +70,9 @@ public class FloatMCULog {
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         // The window type depends on the API level. Below 24 it also depends on whether
         // SYSTEM_ALERT_WINDOW is granted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         } else {
             String packageName = mContext.getPackageName();
@@ -84,7 +84,7 @@ public class FloatMCULog {
                 layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
             }
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         layoutParams.format = PixelFormat.RGBA_8888;

@@ -501,7 +501,7 @@ public class UpdateManager {
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// 在AndroidManifest中的android:authorities值
 			Uri apkUri = FileProvider.getUriForFile(mContext, mContext.getResources().getString(R.string.fileprovider), file);

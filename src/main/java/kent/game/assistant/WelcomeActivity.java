@@ -405,12 +405,12 @@ public class WelcomeActivity extends AppCompatActivity {
         mCheckUpdateState = CHECKED_UPDATE;
 
         if (mActionController.connected()) {
-            mHandler.sendEmptyMessageDelayed(103, 1000);
+            mHandler.sendEmptyMessageDelayed(103, WELCOME_PAGE_DELAY_TIME);
         } else if (mAcccessory) {
             Log.i("AccessoryService", "checkConnected: openAccessory");
             mActionController.openAccessory();
         } else {
-            mHandler.sendEmptyMessageDelayed(MSG_START_INSTRUCTION_ACTIVITY, 1000);
+            mHandler.sendEmptyMessageDelayed(MSG_START_INSTRUCTION_ACTIVITY, WELCOME_PAGE_DELAY_TIME);
         }
     }
 

@@ -1,5 +1,6 @@
 package kent.game.assistant.service.accessory;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
@@ -128,7 +129,7 @@ public class UpdateCH559Firmware implements UpdateFirmware, Communication.Comman
             mPacketSize = DEFAULT_PACKET_SIZE - HEADER_SIZE;
             mPacketSize = mFirmwareDataRemainingLength >= mPacketSize ? mPacketSize : mFirmwareDataRemainingLength;
 
-            byte[] data = new byte[mPacketSize + 4];
+            byte[] data = new byte[mPacketSize + HEADER_SIZE];
 
             int flashOffset = 236;
             flashOffset = mFirmwareDataRemainingLength < flashOffset ? mFirmwareDataRemainingLength : flashOffset;
@@ -140,7 +141,7 @@ public class UpdateCH559Firmware implements UpdateFirmware, Communication.Comman
 
             System.arraycopy(mFirmwareData, mFirmwareFlashAddress, data,HEADER_SIZE, mPacketSize);
 
-            mSender.send(data, 1);
+            mSender.send(data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }else{
             mFirmwareData = null;
             reset();
@@ -180,7 +181,7 @@ public class UpdateCH559Firmware implements UpdateFirmware, Communication.Comman
             byte[] buffer = new byte[mPacketSize];
             System.arraycopy(mFirmwareData, mFirmwareFlashAddress, buffer, 0, mPacketSize);
 
-            mSender.send(buffer, 1);
+            mSender.send(buffer, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
     }
 

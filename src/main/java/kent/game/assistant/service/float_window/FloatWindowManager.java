@@ -1,5 +1,6 @@
 package kent.game.assistant.service.float_window;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -308,7 +309,7 @@ public class FloatWindowManager
             {
                 String pkg = mContext.getPackageName();
                 PackageManager pm = mContext.getPackageManager();
-                boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.SYSTEM_ALERT_WINDOW", pkg));
+                boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, pkg));
                 if (granted)
                     mSavingDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
                 else
@@ -340,7 +341,7 @@ public class FloatWindowManager
         {
             String pkg = mContext.getPackageName();
             PackageManager pm = mContext.getPackageManager();
-            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.SYSTEM_ALERT_WINDOW", pkg));
+            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, pkg));
             if (granted)
                 dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
             else
@@ -366,7 +367,7 @@ public class FloatWindowManager
             {
                 String pkg = mContext.getPackageName();
                 PackageManager pm = mContext.getPackageManager();
-                boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.SYSTEM_ALERT_WINDOW", pkg));
+                boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, pkg));
                 if (granted)
                     mSavingDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
                 else
@@ -477,7 +478,7 @@ public class FloatWindowManager
         {
             String pkg = mContext.getPackageName();
             PackageManager pm = mContext.getPackageManager();
-            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.SYSTEM_ALERT_WINDOW", pkg));
+            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, pkg));
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
@@ -515,7 +516,7 @@ public class FloatWindowManager
         {
             String pkg = mContext.getPackageName();
             PackageManager pm = mContext.getPackageManager();
-            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.SYSTEM_ALERT_WINDOW", pkg));
+            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, pkg));
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
@@ -547,7 +548,7 @@ public class FloatWindowManager
         {
             String pkg = mContext.getPackageName();
             PackageManager pm = mContext.getPackageManager();
-            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.SYSTEM_ALERT_WINDOW", pkg));
+            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, pkg));
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
@@ -585,7 +586,7 @@ public class FloatWindowManager
         {
             String pkg = mContext.getPackageName();
             PackageManager pm = mContext.getPackageManager();
-            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.SYSTEM_ALERT_WINDOW", pkg));
+            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, pkg));
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
@@ -713,7 +714,7 @@ public class FloatWindowManager
         {
             String pkg = mContext.getPackageName();
             PackageManager pm = mContext.getPackageManager();
-            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.SYSTEM_ALERT_WINDOW", pkg));
+            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, pkg));
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
@@ -747,7 +748,7 @@ public class FloatWindowManager
         {
             String pkg = mContext.getPackageName();
             PackageManager pm = mContext.getPackageManager();
-            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.SYSTEM_ALERT_WINDOW", pkg));
+            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, pkg));
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
@@ -781,7 +782,7 @@ public class FloatWindowManager
         {
             String pkg = mContext.getPackageName();
             PackageManager pm = mContext.getPackageManager();
-            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.SYSTEM_ALERT_WINDOW", pkg));
+            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, pkg));
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else
@@ -841,7 +842,7 @@ public class FloatWindowManager
         {
             String pkg = mContext.getPackageName();
             PackageManager pm = mContext.getPackageManager();
-            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission("android.permission.SYSTEM_ALERT_WINDOW", pkg));
+            boolean granted = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(Manifest.permission.SYSTEM_ALERT_WINDOW, pkg));
             if(granted)
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
             else

@@ -109,7 +109,7 @@ public class FloatWindowService extends Service implements FloatWindowCallback
 	}
 
 	@Override
-	public void guideUser(int position)
+	public void guideUser(int step)
 	{
 
 	}
